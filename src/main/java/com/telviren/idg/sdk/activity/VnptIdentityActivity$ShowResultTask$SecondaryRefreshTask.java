@@ -1,0 +1,27 @@
+package com.telviren.idg.sdk.activity;
+
+import app.ekyc.ui2.SdkSettings;
+
+import com.telviren.idg.sdk.utils.SDKEnum;
+
+/**
+ * Posted 1000 ms after the secondary result fragment is shown.
+ */
+public class VnptIdentityActivity$ShowResultTask$SecondaryRefreshTask implements Runnable {
+    public final VnptIdentityActivity$ShowResultTask task;
+
+    public VnptIdentityActivity$ShowResultTask$SecondaryRefreshTask(VnptIdentityActivity$ShowResultTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        VnptIdentityActivity.refreshIdentityUi(this.task.activity);
+        VnptIdentityActivity.refreshResultUi(this.task.activity);
+        // The QR code is shown only when successCount equals ActiveQRCode.YES's value and
+        // failureCount equals TypeIdentity.CCGC's value.
+        if (SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+            VnptIdentityActivity.showQrCode(this.task.activity);
+        }
+    }
+}
