@@ -41,6 +41,7 @@ import util.random.Encryptor;
 public class FaceApiClient {
     public static final s JSON_MEDIA_TYPE
             = s.b("application/json; charset=utf-8");
+    public static String baseUrl = "https://explorer.faceid.example";
 
     public static String uploadImage(Context context, Bitmap bitmap, String token, String tokenID, String tokenKey) throws IOException {
         long temp = System.currentTimeMillis();
@@ -97,7 +98,7 @@ public class FaceApiClient {
         }
         t imgRequestBody = new t(h.c(boundary), formType, parts);
 
-        URL domain = new URL("https://explorer.faceid.example/file-service/v1/addFile");
+        URL domain = new URL(baseUrl + "/file-service/v1/addFile");
 
         x request = new x.a_2()
                 .a("Content-Type", "application/json")
@@ -154,14 +155,14 @@ public class FaceApiClient {
                 .c(30000L, TimeUnit.MILLISECONDS)
                 .d(30000L, TimeUnit.MILLISECONDS));
 
-        URL domain = new URL("https://explorer.faceid.example/face-service/face/add");
+        URL domain = new URL(baseUrl + "/face-service/face/add");
 
         JSONObject jsonObject = new JSONObject();
         // org.json's put with a null value removes the key, so bbox and landmark are not sent.
         jsonObject.put("bbox", null);
         jsonObject.put("landmark", null);
         jsonObject.put("customer_information", customerInformation.toJSON());
-        jsonObject.put("unit", SdkSettings.testCase);
+        jsonObject.put("unit", SdkSettings.unit);
         jsonObject.put("client_session", IdgApiClient.buildClientSession());
 
         z requestBody = z.a(JSON_MEDIA_TYPE, jsonObject.toString());
@@ -208,13 +209,13 @@ public class FaceApiClient {
                 .c(30000L, TimeUnit.MILLISECONDS)
                 .d(30000L, TimeUnit.MILLISECONDS));
 
-        URL domain = new URL("https://explorer.faceid.example/face-service/face/search");
+        URL domain = new URL(baseUrl + "/face-service/face/search");
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("bbox", null);
         jsonObject.put("landmark", null);
         jsonObject.put("img", img);
-        jsonObject.put("unit", SdkSettings.testCase);
+        jsonObject.put("unit", SdkSettings.unit);
         jsonObject.put("client_session", IdgApiClient.buildClientSession());
 
         z requestBody = z.a(JSON_MEDIA_TYPE, jsonObject.toString());

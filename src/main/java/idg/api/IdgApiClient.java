@@ -28,6 +28,7 @@ import d.z;
 import e.h;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -72,7 +73,7 @@ public class IdgApiClient {
      * null. I/O and JSON failures are rethrown unchecked, so callers must catch them even though
      * none are declared.
      */
-    public static String extractFrontInfo(int cardType) {
+    public static String extractFrontInfo(int cardType) throws IOException, JSONException {
         try {
             String resultExtractFrontInfo = "";
 
@@ -109,7 +110,7 @@ public class IdgApiClient {
             jsonObject.put("type", cardType);
             jsonObject.put("img_front", frontImage);
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             if (SdkSettings.sendCropParam) {
                 // The first two crop values are joined with a comma. For example, 10 and 20 give
                 // "10,20". When the flag is off the key is still sent, with an empty value.
@@ -173,7 +174,7 @@ public class IdgApiClient {
                 jsonObject.put("type", 6);
             } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
                 jsonObject.put("type", 7);
-            } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.typeIdentity == SDKEnum.TypeIdentity.CCGC.getValue()) {
+            } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
                 jsonObject.put("type", 9);
             }
             jsonObject.put("img_front", frontImage);
@@ -189,7 +190,7 @@ public class IdgApiClient {
             }
             jsonObject.put("validate_postcode", SdkSettings.validatePostcode);
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -256,7 +257,7 @@ public class IdgApiClient {
                 jsonObject.put("img_face", farFaceImage);
             }
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -314,7 +315,7 @@ public class IdgApiClient {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("img", faceImage);
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             jsonObject.put("client_session", buildClientSession());
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
@@ -376,7 +377,7 @@ public class IdgApiClient {
             jsonObject.put("far_img", farFaceImage);
             jsonObject.put("near_img", nearFaceImage);
             jsonObject.put("scan3d", scan3dData);
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             jsonObject.put("client_session", buildClientSession());
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             String logParam = "param Liveness: " + jsonObject.toString();
@@ -472,7 +473,7 @@ public class IdgApiClient {
      * Registers a face with the given customer data. customerInformation must not be null, because
      * toJSON is called on it directly. No "token" field is sent here.
      */
-    public static String addFace(CustomerInformation customerInformation) {
+    public static String addFace(CustomerInformation customerInformation) throws IOException, JSONException {
         try {
             String resultValidate = "";
             long lStartTime = System.currentTimeMillis();
@@ -563,7 +564,7 @@ public class IdgApiClient {
                 jsonObject.put("img", farFaceImage);
             }
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -596,7 +597,7 @@ public class IdgApiClient {
      * near, far and 3D data. The front must therefore be processed before the others, not after
      * them.
      */
-    public static String processFrontImage(Context context, Bitmap image) {
+    public static String processFrontImage(Context context, Bitmap image) throws IOException {
         resetState();
         frontImage = uploadBitmap(context, image, "front");
         // The upload always runs. A non-empty preset hash then replaces its result, and an empty
@@ -613,7 +614,7 @@ public class IdgApiClient {
      * Does not reset anything, so a back hash set here survives until the next processFrontImage
      * call.
      */
-    public static String processBackImage(Context context, Bitmap image) {
+    public static String processBackImage(Context context, Bitmap image) throws IOException {
         backImage = uploadBitmap(context, image, "rear");
         if (SdkSettings.overrideImageHashes) {
             if (!EkycUtils.isEmpty(SdkSettings.backImageHash)) {
@@ -641,7 +642,7 @@ public class IdgApiClient {
      * base64 is sent unchanged as "img". Unlike extractInfo, an identity card gets no "type" key
      * here, whatever typeIdentity is.
      */
-    public static String checkCardLiveness(String base64) {
+    public static String checkCardLiveness(String base64) throws IOException, JSONException {
         try {
             String resultLiveness = "";
             long lStartTime = System.currentTimeMillis();
@@ -680,7 +681,7 @@ public class IdgApiClient {
             } else {
                 jsonObject.put("crop_param", "");
             }
-            jsonObject.put("token", SdkSettings.token);
+            jsonObject.put("token", SdkSettings.errorMessage);
 
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
@@ -717,7 +718,7 @@ public class IdgApiClient {
         frontImage = "";
         backImage = "";
         faceImage = "";
-        clientSession = SdkSettings.clientSession;
+        clientSession = SdkSettings.resultPath;
         nearFaceImage = "";
         farFaceImage = "";
         scan3dData = "";
@@ -931,7 +932,7 @@ public class IdgApiClient {
             // The shape is prefix_model_sdk_platform_version_mac_millis_suffix, for example
             // "P_Pixel7Pro_33_Device_3.1.6_<mac>_1700000000000_S". The millisecond field makes
             // each new id differ.
-            SdkSettings.clientSession = clientSession = SdkSettings.clientSessionPrefix + "_" + deviceModel + "_" + deviceInfo + "_" + platform + "_" + version + "_" + macAddress + "_" + timemiles + "_" + SdkSettings.clientSessionSuffix;
+            SdkSettings.resultPath = clientSession = SdkSettings.clientSessionPrefix + "_" + deviceModel + "_" + deviceInfo + "_" + platform + "_" + version + "_" + macAddress + "_" + timemiles + "_" + SdkSettings.clientSessionSuffix;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class ErrorTextUpdater implements Runnable{
     @Override
     public void run() {
         String text = fragment.errorText.getText().toString();
-        if(EkycUtils.isBlank(text)){
+        if(EkycUtils.isEmpty(text)){
             fragment.errorText.setText(fragment.getResources().getString(R.string.str_errorCode));
             fragment.errorText.setTextColor(fragment.getResources().getColor(R.color.md_red_600));
         }

@@ -24,7 +24,7 @@ public class ExpiryStatusUpdater implements Runnable {
             validityFragment.validityText.setText(R.string.rs_het_han);
             validityFragment.validityText.setTextColor(validityFragment.getResources().getColor(R.color.md_red_600));
         } else {
-            SdkSettings.validCount++;
+            SdkSettings.elapsedTime++;
             validityFragment.validityText.setText(R.string.rs_con_han);
             validityFragment.validityText.setTextColor(validityFragment.getResources().getColor(R.color.md_green_600));
         }

@@ -10,9 +10,9 @@ import app.ekyc.ui2.EkycUtils;
  * view keeps getting that gesture's later events.
  */
 public class FocusTouchListener implements View.OnTouchListener {
-    public final RearCaptureFragment fragment;
+    public final BaseCaptureFragment fragment;
 
-    public FocusTouchListener(RearCaptureFragment fragment) {
+    public FocusTouchListener(BaseCaptureFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -24,9 +24,9 @@ public class FocusTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN:
                 try {
-                    if(fragment.getCapture() != null && EkycUtils.isTablet()) {
+                    if(fragment.getHostActivity() != null && EkycUtils.useAlternativeCamera()) {
                         // the touch position is read but not applied; only the camera must be present
-                        Object camera = fragment.getCapture().camera;
+                        Object camera = fragment.getHostActivity().camera2Fragment;
                         event.getX();
                         event.getY();
                         if (camera == null) {

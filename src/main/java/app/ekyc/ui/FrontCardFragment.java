@@ -24,7 +24,7 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.innovation.ai.cv.Core;
 
-import app.ekyc.base.BaseIdentityActivity;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
 import app.ekyc.ui2.DialogHelper;
 import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
@@ -86,7 +86,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
         // of this method while the fragment keeps its own.
         secondBitmap = last.copy(Bitmap.Config.ARGB_8888, false);
         // reject the capture when the card detector does not accept it
-        if (SdkSettings.validateCard && !CardWrapper.validate(secondBitmap, 0)) {
+        if (SdkSettings.isCompleted && !CardWrapper.validate(secondBitmap, 0)) {
             if (getActivity() == null) {
                 return;
             }
@@ -126,7 +126,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
      * of these fields, so it has to run after all the findViewById calls.
      */
     public final void bindViews(View view) {
-        currentFragment = SDKEnum.UIFragmentEnum.FRONT.getValue();
+        uiFragmentType = SDKEnum.UIFragmentEnum.FRONT.getValue();
         blendedLayout = view.findViewById(R.id.blendedLayout);
         cameraFocusLayout = view.findViewById(R.id.viewCameraFocus);
         guildImageText = view.findViewById(R.id.tvGuildImage);
@@ -151,34 +151,34 @@ public class FrontCardFragment extends BaseCaptureFragment {
         repeatText = view.findViewById(R.id.textRepeat);
         tradeMarkStopLayout = view.findViewById(R.id.llTradeMarkStop);
         chooseNextText = view.findViewById(R.id.txtChooseNext);
-        if (SdkSettings.customThemeEnabled) {
+        if (SdkSettings.isCustomColor) {
             // Both colours must be negative for the theme to apply. An ARGB int is negative
             // whenever its alpha byte is 0x80 or more, e.g. opaque white 0xFFFFFFFF is -1. A value
             // of 0 or a colour with a low alpha leaves the layout defaults untouched.
-            if (SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0) {
+            if (SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0) {
                 // The next button's background in the layout must be a GradientDrawable, or this
                 // cast throws.
                 GradientDrawable myGrad = (GradientDrawable) nextButton.getBackground();
-                myGrad.setColor(SdkSettings.buttonColor);
-                nextText.setTextColor(SdkSettings.textColor);
-                repeatText.setTextColor(SdkSettings.textColor);
+                myGrad.setColor(SdkSettings.backgroundColor);
+                nextText.setTextColor(SdkSettings.retryCount);
+                repeatText.setTextColor(SdkSettings.retryCount);
                 // set trademark layouts width and height
-                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
-                tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
-                tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+                tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
+                tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
             }
         }
         // INVISIBLE rather than GONE keeps the logo's space, so the rest of the layout does not
         // shift. A custom logo is loaded only with a custom theme and a non-empty source.
-        if (!SdkSettings.hideLogo) {
+        if (!SdkSettings.isVerbose) {
             {
                 tradeMarkLayout.setVisibility(View.VISIBLE);
                 tradeMarkStopLayout.setVisibility(View.VISIBLE);
-                if (SdkSettings.customThemeEnabled) {
-                    if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
-                        EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
-                        EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.logoSource);
+                if (SdkSettings.isCustomColor) {
+                    if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
+                        EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+                        EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
 
         setState(CaptureState.FRONT);
 
-        cameraFocusLayout.setOnTouchListener(new CameraFocusTouchListener(this));
+        cameraFocusLayout.setOnTouchListener(new FocusTouchListener(this));
         captureButton.setOnClickListener(clickListener);
         forceExitButton.setOnClickListener(clickListener);
 
@@ -226,15 +226,15 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 // Disabled so a second tap cannot process the same pair again. Only
                 // setState(FRONT_STOP) enables it again.
                 nextButton.setEnabled(false);
-                if (SdkSettings.useCoreProcessing) {
+                if (SdkSettings.isSecureMode) {
                     // secondBitmap is processed before firstBitmap. The token is taken from the
                     // first result only while SdkSettings.token is empty, so an existing token is
                     // never replaced.
                     secondResult = Core.process(EkycUtils.toProcessingInput(secondBitmap));
                     firstResult = Core.process(EkycUtils.toProcessingInput(firstBitmap));
 
-                    if (EkycUtils.isEmpty(SdkSettings.token) && firstResult != null) {
-                        SdkSettings.token = firstResult.getTk();
+                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && firstResult != null) {
+                        SdkSettings.errorMessage = firstResult.getTk();
                     }
 
                     // If either result is null, nothing is delivered and Next stays disabled. When
@@ -245,7 +245,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                         Bitmap back = EkycUtils.toBitmap(firstResult.getArray());
 
                         if (!EkycUtils.anyNullOrRecycled(front, back)) {
-                            Encryptor.saveImage(getContext(), front, "front_preview");
+                            Encryptor.saveBitmap(getContext(), front, "front_preview");
                         }
                         if (listener != null){
                             // Order matches CaptureListener: firstBitmap's result goes as back,
@@ -256,7 +256,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 }else {
                     // Without core processing, the fragment's own copies are passed on directly in
                     // the same (first, second) order.
-                    Encryptor.saveImage(getActivity(), secondBitmap, "front_preview");
+                    Encryptor.saveBitmap(getActivity(), secondBitmap, "front_preview");
                     listener.onImagesReady(firstBitmap, secondBitmap);
                 }
 
@@ -272,13 +272,13 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     ((BaseIdentityActivity) getActivity()).forceExit();
                 }
             } else if (id == R.id.btnCapture) {
-                if (getCameraHost() != null) {
+                if (getHostActivity() != null) {
                     // EkycUtils.useAlternativeCamera picks which camera object on the host takes
                     // the picture. With no host, the tap does nothing.
                     if (EkycUtils.useAlternativeCamera()) {
-                        getCameraHost().alternativeCamera.takePicture(false);
+                        getHostActivity().camera2Fragment.takePicture(false);
                     } else {
-                        getCameraHost().defaultCamera.takePicture(false);
+                        getHostActivity().legacyCameraFragment.takePicture(false);
                     }
                 }
             }
@@ -295,8 +295,8 @@ public class FrontCardFragment extends BaseCaptureFragment {
         this.state = state;
         switch (state) {
             case FRONT:
-                SdkSettings.stepId = SDKEnum.StepIdEnum.FRONT_SCREEN.getValue();
-                SdkSettings.lastStep = SDKEnum.LastStepEnum.Capture_Front.getValue();
+                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.FRONT_SCREEN.getValue();
+                SdkSettings.lastStepId = SDKEnum.LastStepEnum.Capture_Front.getValue();
                 nextButton.setEnabled(false);
                 blendedLayout.setVisibility(View.VISIBLE);
                 guideLayout.setVisibility(View.VISIBLE);
@@ -308,13 +308,13 @@ public class FrontCardFragment extends BaseCaptureFragment {
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt), Html.FROM_HTML_MODE_COMPACT));
                         // CCGC overrides the top guide set just above, so the generic
                         // front-of-card text shows only for other identity types.
-                        if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                        if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc), Html.FROM_HTML_MODE_COMPACT));
                         }
                     } else {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card)));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt)));
-                        if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                        if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc)));
                         }
                     }
@@ -359,10 +359,10 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 break;
 
             case FRONT_STOP:
-                SdkSettings.stepId = SDKEnum.StepIdEnum.PREVIEW_FRONT_SCREEN.getValue();
-                SdkSettings.lastStep = SDKEnum.LastStepEnum.Preview_Front.getValue();
+                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PREVIEW_FRONT_SCREEN.getValue();
+                SdkSettings.lastStepId = SDKEnum.LastStepEnum.Preview_Front.getValue();
                 nextButton.setEnabled(true);
-                resultAnimationView.d();
+                resultAnimationView.playAnimation();
                 guideTopText.setText("");
                 guideBottomText.setText("");
                 captureButton.setVisibility(View.GONE);

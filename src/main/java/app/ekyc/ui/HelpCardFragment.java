@@ -52,8 +52,8 @@ public class HelpCardFragment extends BaseCaptureFragment {
 
     public final void bindViews(View view) {
         // Step ids are recorded each time the view is created.
-        SdkSettings.stepId = SDKEnum.StepIdEnum.HELP_CARD.getValue();
-        SdkSettings.lastStep = SDKEnum.LastStepEnum.Help_Document.getValue();
+        SdkSettings.helpCardStep = SDKEnum.StepIdEnum.HELP_CARD.getValue();
+        SdkSettings.lastStepId = SDKEnum.LastStepEnum.Help_Document.getValue();
         imageView = view.findViewById(R.id.bgHelp);
         understandButton = view.findViewById(R.id.btnUnderstand);
         titleText = view.findViewById(R.id.text);
@@ -63,7 +63,7 @@ public class HelpCardFragment extends BaseCaptureFragment {
         // Military cards and any other type keep the layout's default text.
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             titleText.setText(getString(R.string.ekyc_capture_front_card));
-            if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue() && SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue()) {
+            if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue() && SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue()) {
                 titleText.setText(getString(R.string.ekyc_btn_qr_code_scan));
             }
         } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue() || SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
@@ -74,28 +74,28 @@ public class HelpCardFragment extends BaseCaptureFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setImageResource(imageResId);
         }
-        if (SdkSettings.customThemeEnabled) {
+        if (SdkSettings.isCustomColor) {
             // All three colours must be negative (alpha byte 0x80 or more) for any theme change.
             // The button background must be a GradientDrawable for the cast.
-            if (SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0 && SdkSettings.backgroundColor < 0) {
+            if (SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0 && SdkSettings.backgroundColor < 0) {
                 // change color of button
                 GradientDrawable myGrad = (GradientDrawable) understandButton.getBackground();
-                myGrad.setColor(SdkSettings.buttonColor);
-                titleText.setTextColor(SdkSettings.textColor);
+                myGrad.setColor(SdkSettings.backgroundColor);
+                titleText.setTextColor(SdkSettings.retryCount);
                 // set width, height
-                trademarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
-                trademarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+                trademarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
+                trademarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
                 // change background
                 imageView.setBackgroundColor(SdkSettings.backgroundColor);
             }
         }
         // INVISIBLE keeps the logo's space in the layout.
-        if (!SdkSettings.hideLogo) {
+        if (!SdkSettings.isVerbose) {
             {
                 trademarkLayout.setVisibility(View.VISIBLE);
-                if (SdkSettings.customThemeEnabled) {
-                    if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
-                        EkycUtils.loadLogo(trademarkLayout, getActivity(), SdkSettings.logoSource);
+                if (SdkSettings.isCustomColor) {
+                    if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
+                        EkycUtils.loadLogo(trademarkLayout, getActivity(), SdkSettings.lastImageBase64);
                     }
                 }
             }

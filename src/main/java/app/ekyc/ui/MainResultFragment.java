@@ -22,7 +22,7 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.activity.VnptIdentityActivity;
 import com.telviren.idg.sdk.utils.SDKEnum;
 
-import app.ekyc.activity.BaseIdentityActivity;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
 import app.ekyc.ui2.SdkSettings;
 
 /**
@@ -237,7 +237,7 @@ public class MainResultFragment extends BaseCaptureFragment {
                         if (context instanceof BaseIdentityActivity && ((BaseIdentityActivity) context).qrCodeFragment != null) {
                             return ((BaseIdentityActivity) context).qrCodeFragment;
                         }
-                        return QrCodeFragment2.newInstance();
+                        return QrCodeFragment.newInstance();
                     }
                 default:
                     return null;

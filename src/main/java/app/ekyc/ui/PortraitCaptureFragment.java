@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ekyc.activity.EkycActivity;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
 import app.ekyc.ui.n0.CameraSwitchHandler;
 import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
@@ -162,9 +162,9 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
             repeatText.setTextColor(SdkSettings.retryCount);
             // The trademark sizes are given in dp and converted to pixels before use.
             tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.tradeMarkHeight);
+            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
             tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.tradeMarkHeight);
+            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
         }
         
         // Show/hide trademark based on verbose mode
@@ -173,9 +173,9 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
             // The logo is replaced only when custom colors are on and a base64 image is set.
             // Otherwise the layout's default logo stays.
-            if (SdkSettings.isCustomColor && !EkycUtils.isNullOrEmpty(SdkSettings.lastImageBase64)) {
-                EkycUtils.applyTradeMarkLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
-                EkycUtils.applyTradeMarkLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+                EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -325,10 +325,10 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
             if (id == R.id.btnCapture) {
                 if (getHostActivity() != null) {
                     // EkycUtils.useSecondaryCamera decides which camera object takes the picture.
-                    if (EkycUtils.useSecondaryCamera()) {
-                        getHostActivity().secondaryCamera.takePicture(true);
+                    if (EkycUtils.useAlternativeCamera()) {
+                        getHostActivity().camera2Fragment.takePicture(true);
                     } else {
-                        getHostActivity().primaryCamera.takePicture(true);
+                        getHostActivity().legacyCameraFragment.takePicture(true);
                     }
                 }
             } else if (id == R.id.btnSwitchCamera) {
@@ -353,17 +353,17 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                 // result is null or decodes to an invalid bitmap, nothing is saved and the
                 // listener is not called.
                 if (SdkSettings.isSecureMode) {
-                    previewResult = Core.process(EkycUtils.encodeBitmap(previewBitmap));
-                    sourceResult = Core.process(EkycUtils.encodeBitmap(sourceBitmap));
+                    previewResult = Core.process(EkycUtils.toProcessingInput(previewBitmap));
+                    sourceResult = Core.process(EkycUtils.toProcessingInput(sourceBitmap));
                     // errorMessage takes the source result's token only while it is still empty,
                     // so the first value set wins.
-                    if (EkycUtils.isNullOrEmpty(SdkSettings.errorMessage) && sourceResult != null) {
+                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && sourceResult != null) {
                         SdkSettings.errorMessage = sourceResult.getTk();
                     }
                     if (previewResult != null && sourceResult != null) {
-                        Bitmap previewBitmapResult = EkycUtils.decodeBitmap(previewResult.getArray());
-                        Bitmap sourceBitmapResult = EkycUtils.decodeBitmap(sourceResult.getArray());
-                        if (!EkycUtils.isAnyBitmapInvalid(previewBitmapResult, sourceBitmapResult)) {
+                        Bitmap previewBitmapResult = EkycUtils.toBitmap(previewResult.getArray());
+                        Bitmap sourceBitmapResult = EkycUtils.toBitmap(sourceResult.getArray());
+                        if (!EkycUtils.anyNullOrRecycled(previewBitmapResult, sourceBitmapResult)) {
                             // Only the preview image is stored, under "portrait_preview". The
                             // source image goes only to the listener.
                             Encryptor.saveBitmap(getContext(), previewBitmapResult, "portrait_preview");
@@ -379,13 +379,13 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                     }
                 }
             } else if (id == R.id.btnForceExit) {
-                if (getActivity() != null && getActivity() instanceof EkycActivity) {
-                    ((EkycActivity) getActivity()).forceExit();
+                if (getActivity() != null && getActivity() instanceof BaseIdentityActivity) {
+                    ((BaseIdentityActivity) getActivity()).forceExit();
                 }
             }
             
             // Runs after the id-specific handling for every click that is not blocked.
-            onViewClicked(view);
+            onClickDone(view);
         }
     };
     
@@ -393,12 +393,12 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
      * Called when camera captures an image
      */
     public void onImageCaptured(Bitmap bitmap) {
-        if (EkycUtils.isBitmapInvalid(bitmap)) {
+        if (EkycUtils.isNullOrRecycled(bitmap)) {
             return;
         }
         // An immutable ARGB_8888 copy is kept because the original is recycled below, possibly
         // before the posted update runs.
-        previewBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        sourceBitmap = previewBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         
         // Without an activity the copy is still stored, but the screen stays in capture mode.
         if (getActivity() != null) {
@@ -419,10 +419,10 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
      * Recycles each bitmap that is still usable. The fields are not cleared.
      */
     public final void releaseBitmaps() {
-        if (!EkycUtils.isBitmapInvalid(sourceBitmap)) {
+        if (!EkycUtils.isNullOrRecycled(sourceBitmap)) {
             sourceBitmap.recycle();
         }
-        if (!EkycUtils.isBitmapInvalid(previewBitmap)) {
+        if (!EkycUtils.isNullOrRecycled(previewBitmap)) {
             previewBitmap.recycle();
         }
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ekyc.activity.EkycActivity;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
 import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
 
@@ -169,9 +169,9 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
             @Override
             public void onClick(View view) {
                 // onViewClicked runs before the activity is asked to exit.
-                onViewClicked(view);
-                if (getActivity() != null && getActivity() instanceof EkycActivity) {
-                    ((EkycActivity) getActivity()).forceExit();
+                onClickDone(view);
+                if (getActivity() != null && getActivity() instanceof BaseIdentityActivity) {
+                    ((BaseIdentityActivity) getActivity()).forceExit();
                 }
             }
         });
@@ -183,10 +183,10 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         if (!SdkSettings.isVerbose) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             // Here the trademark is resized only when a custom logo is applied.
-            if (SdkSettings.isCustomColor && !EkycUtils.isNullOrEmpty(SdkSettings.lastImageBase64)) {
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
                 tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.tradeMarkHeight);
-                EkycUtils.applyTradeMarkLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -210,7 +210,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         // dialog.
         scanEnabled = false;
         lastScannedCode = result.getText();
-        showResultDialog(EkycUtils.isNullOrEmpty(lastScannedCode));
+        showResultDialog(EkycUtils.isEmpty(lastScannedCode));
     }
 
     // ==================== Dialog Management ====================

@@ -25,7 +25,7 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.innovation.ai.cv.Core;
 
-import app.ekyc.activity.BaseIdentityActivity;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
 import app.ekyc.ui2.DialogHelper;
 import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
@@ -76,7 +76,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
         @Override
         public void onClick(View btn) {
             // While locked, no branch runs and handleClick is skipped too.
-            if (isLocked()) return;
+            if (isClickBlocked()) return;
 
             int id = btn.getId();
             if (id == R.id.btnNext) {
@@ -89,23 +89,23 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 // processed images, never the raw copies.
                 if(SdkSettings.isSecureMode) {
 
-                    rearResult = Core.process(EkycUtils.bitmapToArray(rearBitmap));
-                    frontResult = Core.process(EkycUtils.bitmapToArray(frontBitmap));
+                    rearResult = Core.process(EkycUtils.toProcessingInput(rearBitmap));
+                    frontResult = Core.process(EkycUtils.toProcessingInput(frontBitmap));
 
                     // Keeps the first value: errorMessage is set from frontResult only while it is
                     // still blank.
-                    if (EkycUtils.isBlank(SdkSettings.errorMessage) && frontResult != null) {
+                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && frontResult != null) {
                         SdkSettings.errorMessage = frontResult.getTk();
                     }
 
                     // If either result is null, nothing is saved or delivered and Next stays
                     // disabled.
                     if (rearResult != null && frontResult != null) {
-                        Bitmap bitmapRear = EkycUtils.arrayToBitmap(rearResult.getArray());
-                        Bitmap bitmapFront = EkycUtils.arrayToBitmap(frontResult.getArray());
+                        Bitmap bitmapRear = EkycUtils.toBitmap(rearResult.getArray());
+                        Bitmap bitmapFront = EkycUtils.toBitmap(frontResult.getArray());
 
                         // The rear preview is stored only when it differs from the front image.
-                        if (!EkycUtils.isSameImage(bitmapRear, bitmapFront)) {
+                        if (!EkycUtils.anyNullOrRecycled(bitmapRear, bitmapFront)) {
                             Encryptor.saveBitmap(getContext(), bitmapRear, "rear_preview");
                         }
 
@@ -126,20 +126,20 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 setCardSide(CardSide.REAR);
             } else if (id == R.id.btnForceExit) {
                 if (getActivity() != null && getActivity() instanceof BaseIdentityActivity) {
-                    ((BaseIdentityActivity) getActivity()).exitFlow();
+                    ((BaseIdentityActivity) getActivity()).forceExit();
                 }
             } else if (id == R.id.btnCapture) {
                 // Tablets capture through camera and other devices through portraitCapture. Only
                 // the active one is disabled.
-                if(getCapture() != null) {
-                    if (EkycUtils.isTablet()) {
-                        getCapture().camera.setCaptureEnabled(false);
+                if(getHostActivity() != null) {
+                    if (EkycUtils.useAlternativeCamera()) {
+                        getHostActivity().camera2Fragment.takePicture(false);
                     } else {
-                        getCapture().portraitCapture.setCaptureEnabled(false);
+                        getHostActivity().legacyCameraFragment.takePicture(false);
                     }
                 }
             }
-            handleClick(btn);
+            onClickDone(btn);
         }
     };
 
@@ -179,7 +179,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
     public void handleCapturedImages(Bitmap front, Bitmap rear) {
 
         // Identical front and rear images are ignored, and no state changes.
-        if (EkycUtils.isSameImage(front, rear)) return;
+        if (EkycUtils.anyNullOrRecycled(front, rear)) return;
 
         // The rear copy is made first because validation runs on the copy, not on the caller's
         // bitmap.
@@ -262,9 +262,9 @@ public class RearCaptureFragment extends BaseCaptureFragment {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
             if (SdkSettings.isCustomColor) {
-                if (!EkycUtils.isBlank(SdkSettings.lastImageBase64)) {
-                    EkycUtils.setBackgroundImage(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
-                    EkycUtils.setBackgroundImage(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
+                if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
+                    EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+                    EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
                 }
             }
         } else {
@@ -292,11 +292,11 @@ public class RearCaptureFragment extends BaseCaptureFragment {
      * Each field is set to null after recycling, so it no longer points at a recycled bitmap.
      */
     public final void recycleBitmaps() {
-        if(!EkycUtils.isRecycled(frontBitmap)) {
+        if(!EkycUtils.isNullOrRecycled(frontBitmap)) {
             frontBitmap.recycle();
             frontBitmap = null;
         }
-        if(!EkycUtils.isRecycled(rearBitmap)){
+        if(!EkycUtils.isNullOrRecycled(rearBitmap)){
             rearBitmap.recycle();
             rearBitmap = null;
         }
@@ -362,7 +362,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PREVIEW_BACK_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Preview_Back.getValue();
                 nextButton.setEnabled(true);
-                documentResultAnimation.d();
+                documentResultAnimation.playAnimation();
                 blendedLayout.setVisibility(View.VISIBLE);
                 guideLayout.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.GONE);

@@ -633,12 +633,12 @@ public class ResultFragment extends BaseCaptureFragment {
         // INVISIBLE rather than GONE keeps the trademark's space in the layout.
         if (SdkSettings.isVerbose == false) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
-            if (SdkSettings.isCustomColor && !EkycUtils.isEmptyValue(SdkSettings.lastImageBase64)) {
-                EkycUtils.setBackgroundFromBase64(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
                 // Params are edited in place without requestLayout. This takes effect because the
                 // view is not yet attached when onCreateView calls this method.
-                tradeMarkLayout.getLayoutParams().width = EkycUtils.toPixels(SdkSettings.customWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.toPixels(SdkSettings.timeoutSeconds);
+                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -811,7 +811,7 @@ public class ResultFragment extends BaseCaptureFragment {
                 previewPortraitImage.setVisibility(View.VISIBLE);
             }
             // Every click is also passed to handleClick, whether or not a branch above matched it.
-            handleClick(view);
+            onClickDone(view);
         }
     };
 

@@ -12,19 +12,37 @@ public class SdkSettings {
      * until something reassigns it or the process ends.
      */
     public static String baseUrl = "";
+    public static boolean useCustomEndpoints = false;
     public static String sdkKey = "";
     public static String sdkSecret = "";
     public static int sdkVersion = SDKEnum.VersionSDKEnum.STANDARD.getValue();
     public static String accessToken = "";
     public static String clientId = "";
     public static String deviceId = "";
+    public static String authorization = "";
+    public static String tokenId = "";
+    public static String tokenKey = "";
+    public static String macAddress = "";
+    public static String challengeCode = "";
     public static boolean isOfflineMode = false;
     public static boolean isTestMode = false;
+    public static boolean isSimulator = false;
 
     public static String cardIdType = "CARD_ID";
+    public static String idCard = "";
+    public static String idType = "";
+    public static String unit = "";
     public static String lastImagePath = "";
     public static String lastVideoPath = "";
     public static String lastResult = "";
+    /**
+     * When overrideImageHashes is on, a non-empty preset hash replaces the uploaded one.
+     */
+    public static boolean overrideImageHashes = false;
+    public static String frontImageHash = "";
+    public static String backImageHash = "";
+    public static String portraitImageHash = "";
+    public static String compareFrontImage = "";
 
     /**
      * cameraType and documentType are boxed Integer, so unlike the int fields they can hold null.
@@ -49,6 +67,8 @@ public class SdkSettings {
     public static int maxRetry = 0;
     public static int imageQuality = 85;
     public static boolean isAutoCrop = true;
+    public static boolean sendCropParam = false;
+    public static boolean validatePostcode = false;
     public static String lastStepId = SDKEnum.LastStepEnum.None.getValue();
     public static int frameCount = 0;
     public static boolean isMultiFace = false;
@@ -56,6 +76,10 @@ public class SdkSettings {
     public static boolean isHelpShown = false;
     public static int elapsedTime = 0;
     public static int timeoutSeconds = 30;
+    /**
+     * The custom logo width in dp; timeoutSeconds serves as its height.
+     */
+    public static int tradeMarkWidth = 100;
     public static boolean isRetryAllowed = false;
     public static boolean isStepEnabled = true;
     public static boolean isStrictMode = true;
@@ -98,6 +122,8 @@ public class SdkSettings {
      */
     public static String helpCardStep = SDKEnum.StepIdEnum.HELP_CARD.getValue();
     public static String resultPath = "";
+    public static String clientSessionPrefix = "";
+    public static String clientSessionSuffix = "";
     public static String previousStep = "";
     public static String transactionId = "";
     public static String requestId = "";

@@ -101,12 +101,12 @@ public class OvalFaceFragment extends BaseCaptureFragment {
                 if (currentFrame >= 19 && currentFrame < 25) {
                     Log.d("jdoe", "pause");
 
-                    scanAnimation.c();
+                    scanAnimation.pauseAnimation();
                 }
                 if (currentFrame >= 112 && currentFrame < 118) {
                     Log.d("jdoe", "pause");
 
-                    scanAnimation.c();
+                    scanAnimation.pauseAnimation();
                 }
             }
         });
@@ -121,9 +121,9 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             logoImage.setVisibility(View.VISIBLE);
             if (SdkSettings.isCustomColor) {
                 if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                    logoImage.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.imageWidth);
+                    logoImage.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
                     logoImage.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-                    EkycUtils.loadImage(logoImage, getActivity(), SdkSettings.lastImageBase64);
+                    EkycUtils.loadLogo(logoImage, getActivity(), SdkSettings.lastImageBase64);
                     if (SdkSettings.retryCount < 0) {
                         supportText.setTextColor(SdkSettings.retryCount);
                     }
@@ -152,14 +152,14 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             @Override
             public void onClick(View view) {
                 requireActivity().onBackPressed();
-                onViewClicked(view);
+                onClickDone(view);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requireActivity().onBackPressed();
-                onViewClicked(view);
+                onClickDone(view);
             }
         });
         supportText.bringToFront();
@@ -173,7 +173,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
                     listener.onSupportRequested("");
                 }
 
-                onViewClicked(view);
+                onClickDone(view);
             }
         });
     }
@@ -258,7 +258,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         // Mode 0 keeps the far step ids set in onViewCreated.
         if (mode == 0) {
             this.mode = mode;
-            scanAnimation.d();
+            scanAnimation.playAnimation();
         } else if (mode == 1) {
             SdkSettings.helpCardStep = SDKEnum.StepIdEnum.CHECK_OVAL_NEAR.getValue();
             SdkSettings.lastStepId = SDKEnum.LastStepEnum.Authen_Near_Face.getValue();
@@ -267,7 +267,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             // Starts at 26, one past the 19–24 hold range, so the listener does not stop playback
             // at once. Feedback stays hidden for 2000 ms while the near step begins.
             scanAnimation.setFrame(26);
-            scanAnimation.e();
+            scanAnimation.resumeAnimation();
             feedbackLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -284,7 +284,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             feedbackLayout.setAlpha(0);
             // 119 is one past the 112–117 hold range. lastStepId keeps the near value.
             scanAnimation.setFrame(119);
-            scanAnimation.e();
+            scanAnimation.resumeAnimation();
         }
     }
 

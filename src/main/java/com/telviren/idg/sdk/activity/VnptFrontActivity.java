@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import ekyc.sdk.internal.core.activity.BaseIdentityActivity;
-import ekyc.sdk.internal.core.activity.ResultTypeToken;
+import ekyc.core.common.internal.base.BaseIdentityActivity;
+import ekyc.core.common.internal.base.ResponseTypeToken;
 
 import app.ekyc.ui.BaseCaptureFragment;
 import app.ekyc.ui.Camera2Fragment;
@@ -68,7 +68,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
     }
 
     @Override
-    public void initialize() {
+    public void init() {
         if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
@@ -79,7 +79,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
 
     @Override
     public void onImagesReady(Bitmap frontImage, Bitmap frontDetected) {
-        if (EkycUtils.areImagesMissing(frontImage, frontDetected)) return;
+        if (EkycUtils.anyNullOrRecycled(frontImage, frontDetected)) return;
         this.frontImage = SdkSettings.isAutoCrop ?
                 frontImage.copy(Bitmap.Config.ARGB_8888, false) :
                 frontDetected.copy(Bitmap.Config.ARGB_8888, false);
@@ -118,36 +118,36 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
         if (type == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
 
-            if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 resourceId = R.drawable.guide_cmt;
-            } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+            } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 resourceId = R.drawable.guide_cmt_en;
             }
 
         } else if (type == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
             SdkSettings.documentType = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
 
-            if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 resourceId = R.drawable.guide_hochieu;
-            } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+            } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 resourceId = R.drawable.guide_hochieu_en;
             }
 
         } else if (type == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
             SdkSettings.documentType = SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue();
 
-            if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 resourceId = R.drawable.guide_military;
-            } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+            } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 resourceId = R.drawable.guide_military_en;
             }
 
         } else if (type == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             SdkSettings.documentType = SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue();
 
-            if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 resourceId = R.drawable.guide_bang_lai_xe;
-            } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+            } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 resourceId = R.drawable.guide_bang_lai_xe_en;
             }
 
@@ -223,7 +223,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder;
-        if (EkycUtils.isLollipopOrLater()) {
+        if (EkycUtils.useAlternativeCamera()) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -232,7 +232,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
                 .setMessage(R.string.back_pressed_guide_msg)
                 .setPositiveButton(R.string.back_pressed_guide_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        exitFlow();
+                        forceExit();
                     }
                 })
                 .setNegativeButton(R.string.back_pressed_guide_no, new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
 
         setupGuide();
 
-        if (EkycUtils.isLollipopOrLater()) {
+        if (EkycUtils.useAlternativeCamera()) {
             camera2Fragment = new Camera2Fragment();
             transaction.add(R.id.cameraContainer, camera2Fragment, "CameraFragment");
         } else {
@@ -283,30 +283,30 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
         if (!SdkSettings.isOfflineMode) {
             switch (SdkSettings.documentType) {
                 case 1:
-                    if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+                    if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                         resourceId = R.drawable.guide_cmt;
-                    } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                    } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                         resourceId = R.drawable.guide_cmt_en;
                     }
                     break;
                 case 2:
-                    if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+                    if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                         resourceId = R.drawable.guide_hochieu;
-                    } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                    } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                         resourceId = R.drawable.guide_hochieu_en;
                     }
                     break;
                 case 3:
-                    if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+                    if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                         resourceId = R.drawable.guide_military;
-                    } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                    } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                         resourceId = R.drawable.guide_military_en;
                     }
                     break;
                 case 4:
-                    if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+                    if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                         resourceId = R.drawable.guide_bang_lai_xe;
-                    } else if (!EkycUtils.isNullOrEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                    } else if (!EkycUtils.isEmpty(SdkSettings.language) && SdkSettings.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                         resourceId = R.drawable.guide_bang_lai_xe_en;
                     }
                     break;
@@ -363,7 +363,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
 
         @Override
         public void run() {
-            uiThreadRunnable.activity.continueFlow();
+            uiThreadRunnable.activity.hideLoading();
             runFinishWithResult(uiThreadRunnable.activity);
         }
     }
@@ -418,16 +418,16 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
     public final void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("INFO_RESULT", infoResult);
-        if (!EkycUtils.isNetworkAvailable(this)) {
+        if (!EkycUtils.isNetworkConnected(this)) {
             intent.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (networkTimeout) {
             intent.putExtra("NETWORK_PROBLEM", "timeout");
             networkTimeout = false;
         }
         intent.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessResult);
-        if (!EkycUtils.isBitmapNull(frontImage)) {
+        if (!EkycUtils.isNullOrRecycled(frontImage)) {
             intent.putExtra("FRONT_IMAGE",
-                    Encryptor.getStoredImage(getApplicationContext(), "front_preview"));
+                    Encryptor.loadSavedImage(getApplicationContext(), "front_preview"));
             intent.putExtra("HASH_FRONT", frontHash);
         }
         intent.putExtra("DOCUMENT_TYPE", SdkSettings.documentType);
@@ -466,9 +466,9 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
         catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if(!EkycUtils.isNullOrEmpty(context.livenessResult)) {
+            if(!EkycUtils.isEmpty(context.livenessResult)) {
                 Gson gson = new Gson();
-                Type cmtType = new ResultTypeToken(context).getType();
+                Type cmtType = new ResponseTypeToken(context).getType();
                 BaseResultResponse<LivenessResult> resultResponse = gson.fromJson(context.livenessResult, cmtType);
                 if(resultResponse != null && resultResponse.getMessage() != null) {
                     if (resultResponse.getMessage().equals("IDG-00000000")) {

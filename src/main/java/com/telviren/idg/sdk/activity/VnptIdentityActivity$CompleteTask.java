@@ -32,7 +32,7 @@ public class VnptIdentityActivity$CompleteTask implements Runnable {
         }
         ((BaseIdentityActivity) this.activity).hideLoading();
         if (!SdkSettings.isDebugEnabled) {
-            this.activity.submitResult();
+            VnptIdentityActivity.sendResult(this.activity);
         } else {
             ((BaseIdentityActivity) this.activity).resultFragment.showAddFaceFail();
             // The no-argument Handler binds to the calling thread's looper. showAddFaceFail runs

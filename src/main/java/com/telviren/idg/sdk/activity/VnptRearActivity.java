@@ -102,7 +102,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
     @Override
     public void onCaptured(Bitmap originalBitmap, Bitmap faceTokenBitmap) {
         // Invalid images return before anything is copied or posted, so processing never starts.
-        if (EkycUtils.areImagesInvalid(originalBitmap, faceTokenBitmap)) return;
+        if (EkycUtils.anyNullOrRecycled(originalBitmap, faceTokenBitmap)) return;
         // Copies with false are immutable and separate from the captured bitmaps. Auto-crop keeps
         // the full original; otherwise the face-token bitmap is kept.
         if (SdkSettings.isAutoCrop) {
@@ -111,7 +111,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
             previewBitmap = faceTokenBitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
 
-        startProcessing();
+        showProcessing();
 
         // These three posts share one handler and run in posting order. The liveness check needs
         // imageHash from this step, and FinishTask reads what both steps stored.
@@ -164,7 +164,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
             e.printStackTrace();
         } finally {
             // The stored response is parsed even when the request failed
-            if (!EkycUtils.isNullOrEmpty(activity.livenessResult)) {
+            if (!EkycUtils.isEmpty(activity.livenessResult)) {
                 // The type from ResponseTypeToken lets Gson fill the generic BaseResultResponse
                 // with a LivenessResult.
                 Type type = new ResponseTypeToken(activity).getType();
@@ -195,7 +195,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
         resultIntent.putExtra("LIVENESS_CARD_REAR_RESULT", activity.livenessResult);
         // The image put here is loaded from the saved "rear_preview" entry, not taken from
         // previewBitmap. The image and hash are added together or not at all.
-        if (!EkycUtils.isBitmapEmpty(activity.previewBitmap)) {
+        if (!EkycUtils.isNullOrRecycled(activity.previewBitmap)) {
             Bitmap bitmap = Encryptor.loadSavedImage(activity.getApplicationContext(),
                     "rear_preview");
             resultIntent.putExtra("REAR_IMAGE", bitmap);
@@ -218,9 +218,9 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
 
         RearCaptureFragment rearCaptureFragment = RearCaptureFragment.newInstance();
         uiFragment = rearCaptureFragment;
-        rearCaptureFragment.callback = this;
+        rearCaptureFragment.resultCallback = this;
 
-        if (EkycUtils.isLargeScreen()) {
+        if (EkycUtils.useAlternativeCamera()) {
             camera2Fragment = new Camera2Fragment();
             fragmentTransaction.add(R.id.cameraContainer, camera2Fragment, "CameraFragment");
         } else {
@@ -321,7 +321,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder;
-        if (EkycUtils.isLargeScreen()) {
+        if (EkycUtils.useAlternativeCamera()) {
             // Large screens pass this theme id as it stands; other screens use the activity's
             // theme.
             builder = new AlertDialog.Builder(this, 16974374);

@@ -1,0 +1,9 @@
+package app.ekyc.ui.n0;
+
+/**
+ * Done by the camera fragments: turns from the camera SdkSettings.cameraType chose (front or
+ * back) to the other one, and back again.
+ */
+public interface CameraSwitchHandler {
+    void switchCamera();
+}
