@@ -6,12 +6,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Html;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import ai.icenter.face3d.native_lib.Face3DConfig;
 import ai.icenter.face3d.native_lib.Face3DWrapper;
@@ -74,6 +75,10 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
      * The oval screen's camera frames are taken this often.
      */
     public static final long FRAME_INTERVAL = 100;
+    /**
+     * The oval screen hides its feedback this long while the near step begins.
+     */
+    public static final long NEAR_STEP_DELAY = 2000;
 
     public CustomerInformation customerInfo = new CustomerInformation();
     /**
@@ -223,7 +228,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     public void onSupportRequested() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.ekyc_notice_from_contest)
-                .setMessage(Html.fromHtml(getString(R.string.ekyc_support_content), Html.FROM_HTML_MODE_COMPACT))
+                .setMessage(HtmlCompat.fromHtml(getString(R.string.ekyc_support_content), HtmlCompat.FROM_HTML_MODE_COMPACT))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
@@ -241,12 +246,12 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         @Override
         public void run() {
             if (nearBitmap != null || isFinishing()) return;
+            uiHandler.postDelayed(this, FRAME_INTERVAL);
             if (EkycUtils.useAlternativeCamera()) {
                 camera2Fragment.takePicture(true);
             } else {
                 legacyCameraFragment.takePicture(true);
             }
-            uiHandler.postDelayed(this, FRAME_INTERVAL);
         }
     };
 
@@ -279,6 +284,11 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     @Override
     public void onModeChanged(int mode) {
         ovalFragment.setMode(mode);
+        if (mode == 1) {
+            // The near step's frames are taken once it begins, when the screen shows feedback again.
+            uiHandler.removeCallbacks(framePump);
+            uiHandler.postDelayed(framePump, NEAR_STEP_DELAY);
+        }
         if (mode != 2) return;
         final String scan = Face3DWrapper.get3DScan();
         Encryptor.saveBitmap(this, farBitmap, "far_portrait_preview");
@@ -386,11 +396,10 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
             fragment.showLivenessResult(activity.faceLiveness);
         }
         boolean match = isMatch(activity.compareResult);
-        String compareText = match ? activity.getString(R.string.ekyc_compare_match)
-                : okObject(activity.compareResult) != null ? activity.getString(R.string.ekyc_compare_not_match)
-                : IdgApiClient.getCompareErrorMessage(activity, EkycUtils.isEmpty(activity.compareResult) ? "IDG-00000050" : "");
+        String compareText = activity.getString(match ? R.string.ekyc_compare_match
+                : okObject(activity.compareResult) != null ? R.string.ekyc_compare_not_match : R.string.other_errors_compare);
         int color = activity.getResources().getColor(match ? R.color.md_green_600 : R.color.md_red_600);
-        for (android.widget.TextView text : new android.widget.TextView[]{fragment.compareResultText, fragment.passportCompareText, fragment.driverCompareText}) {
+        for (TextView text : new TextView[]{fragment.compareResultText, fragment.passportCompareText, fragment.driverCompareText}) {
             text.setText(compareText);
             text.setTextColor(color);
         }

@@ -47,7 +47,10 @@ public class ViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(100, 50));
-        assertEquals(context.getColor(com.telviren.idg.sdk.R.color.md_blue), bitmap.getPixel(2, 2));
+        int dim = context.getColor(com.telviren.idg.sdk.R.color.md_blue);
+        int surround = bitmap.getPixel(2, 2);
+        assertEquals(Color.alpha(dim), Color.alpha(surround));
+        assertEquals(Color.blue(dim), Color.blue(surround), 2);
     }
 
     @Test

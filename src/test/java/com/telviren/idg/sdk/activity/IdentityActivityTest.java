@@ -1,0 +1,221 @@
+package com.telviren.idg.sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.telviren.idg.sdk.R;
+import com.telviren.idg.sdk.utils.SDKEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.ekyc.ui.PortraitCaptureFragment;
+import app.ekyc.ui.ResultFragment;
+import app.ekyc.ui2.SdkSettings;
+import idg.api.IdgApiClient;
+import idg.stub.IdentityServerStub;
+
+/** The identity flow as an app starts it, against the server stand-in and the camera's shadow. */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    IdentityServerStub server;
+    VnptIdentityActivity a;
+    int width, height;
+
+    @Before
+    public void setUp() throws Exception {
+        serve(Path.of("stubs/server/card-record.json"));
+        SdkSettings.authorization = "Bearer test";
+        SdkSettings.cameraApi = SDKEnum.CameraEnum.CAMERA1.getValue();
+        SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        SdkSettings.sdkVersion = SDKEnum.VersionSDKEnum.STANDARD.getValue();
+        SdkSettings.isDebugEnabled = true;
+        SdkSettings.successCount = SdkSettings.failureCount = 0;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void serve(Path record) throws Exception {
+        if (server != null) server.stop();
+        server = IdentityServerStub.start(0, record);
+        IdgApiClient.baseUrl = server.baseUrl();
+    }
+
+    void start() {
+        a = Robolectric.buildActivity(VnptIdentityActivity.class).setup().get();
+        width = a.legacyCameraFragment.previewWidth;
+        height = a.legacyCameraFragment.previewHeight;
+        click(R.id.btnUnderstand);
+    }
+
+    /** An NV21 frame: a left-to-right grey ramp, one grey, or a bright square covering share of it. */
+    byte[] frame(String kind, double share) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        int side = (int) Math.sqrt(share * width * height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean in = Math.abs(x - width / 2) < side / 2 && Math.abs(y - height / 2) < side / 2;
+                nv21[y * width + x] = (byte) (kind.equals("ramp") ? 20 + 200 * x / width : in ? 230 : 30);
+            }
+        }
+        return nv21;
+    }
+
+    void click(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Feeds the frame to the camera, then takes the picture and confirms it. */
+    void shoot(byte[] frame) {
+        shadowOf(a.legacyCameraFragment.camera).invokePreviewCallback(frame);
+        click(R.id.btnCapture);
+        click(R.id.btnNext);
+    }
+
+    void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    String text(TextView view) {
+        return view == null ? "" : view.getText().toString();
+    }
+
+    Intent exit() {
+        a.secondaryResultFragment.exitButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent();
+    }
+
+    @Test
+    public void identityCardGoesFrontRearPortraitToTheTabbedResult() throws Exception {
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        ResultFragment result = a.resultFragment;
+        waitUntil(() -> text(result.addFaceText).equals(a.getString(R.string.ekyc_add_face_success)));
+        waitUntil(() -> String.valueOf(a.secondaryResultFragment.tabLayout.getTabAt(1).getText()).equals("Validation: 5/10"));
+        assertEquals("TRẦN THỊ MINH THƯ", text(result.rootView.findViewById(R.id.tv_name)));
+        assertEquals(R.mipmap.ic_correct, shadowOf(result.nameProbIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(a.getString(R.string.ekyc_compare_match), text(result.compareResultText));
+        assertTrue(a.retryEnabled);
+        Intent intent = exit();
+        assertTrue(intent.getStringExtra("INFO_RESULT").contains("079301004217"));
+        assertTrue(intent.getStringExtra("LIVENESS_FACE_RESULT").contains("success"));
+        assertFalse(intent.getStringExtra("HASH_REAR").isEmpty());
+        assertEquals(SdkSettings.resultPath, intent.getStringExtra("CLIENT_SESSION_RESULT"));
+    }
+
+    @Test
+    public void passportSkipsTheRearAndShowsThePassportPanel() throws Exception {
+        Path record = folder.newFile("passport.json").toPath();
+        Files.writeString(record, "{\"type_id\": 2, \"id\": \"C1234567\", \"id_probs\": [0.99], \"name\": \"LE VAN AN\","
+                + " \"name_prob\": 0.99, \"birth_day\": \"01/02/1990\", \"valid_date\": \"01/02/2031\"}");
+        serve(record);
+        SdkSettings.documentType = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        waitUntil(() -> a.resultFragment.passportLayout != null && text(a.resultFragment.rootView.findViewById(R.id.tv_name_passport)).equals("LE VAN AN"));
+        assertEquals(View.VISIBLE, a.resultFragment.passportLayout.getVisibility());
+        assertEquals(View.GONE, a.resultFragment.identityLayout.getVisibility());
+        assertEquals("", exit().getStringExtra("HASH_REAR"));
+    }
+
+    @Test
+    public void withoutDebugTheResultComesStraightBack() throws Exception {
+        SdkSettings.isDebugEnabled = false;
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        waitUntil(a::isFinishing);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.uiContainer) instanceof PortraitCaptureFragment);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(shadowOf(a).getResultIntent().getStringExtra("ADD_FACE_RESULT").contains("IDG-00000000"));
+    }
+
+    @Test
+    public void ccgcWithQrModeScansTheQrAndMatchesItOnItsTab() throws Exception {
+        SdkSettings.successCount = SDKEnum.ActiveQRCode.YES.getValue();
+        SdkSettings.failureCount = SDKEnum.TypeIdentity.CCGC.getValue();
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        a.qrCodeFragment.handleResult(new Result("079301004217||TRẦN THỊ MINH THƯ|14031993", null, null, BarcodeFormat.QR_CODE));
+        a.qrCodeFragment.resultDialog.findViewById(R.id.btnAccept).performClick();
+        shoot(frame("ramp", 0));
+        waitUntil(() -> text(a.resultFragment.qrResultText).equals(a.getString(R.string.ekyc_result_ocr_match_qrcode)));
+        assertEquals(3, a.secondaryResultFragment.tabLayout.getTabCount());
+    }
+
+    @Test
+    public void advancedFaceStepScansInThreeDimensions() throws Exception {
+        SdkSettings.sdkVersion = SDKEnum.VersionSDKEnum.ADVANCED.getValue();
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        String[] feedback = {a.getString(R.string.ekyc_feedback_frame_your_face), a.getString(R.string.ekyc_feedback_move_phone_closer),
+                a.getString(R.string.ekyc_feedback_hold_steady), a.getString(R.string.ekyc_feedback_hold_steady)};
+        double[] shares = {0, 0.04, 0.3, 0.3};
+        for (int i = 0; i < shares.length; i++) {
+            shadowOf(a.legacyCameraFragment.camera).invokePreviewCallback(frame("square", shares[i]));
+            String want = feedback[i];
+            int mode = i < 2 ? 0 : i - 1;
+            waitUntil(() -> text(a.ovalFragment.feedbackText).equals(want) && a.ovalFragment.mode == mode);
+        }
+        waitUntil(() -> text(a.resultFragment.livenessText).equals("Real face"));
+        assertTrue(server.received().stream().anyMatch(r -> r.uri().contains("liveness-3d") && r.body().contains("scan3d")));
+    }
+
+    @Test
+    public void oneColourPortraitFailsInRedWithoutAddingTheFace() throws Exception {
+        start();
+        shoot(frame("ramp", 0));
+        shoot(frame("ramp", 0));
+        shoot(frame("square", 0));
+        waitUntil(() -> text(a.resultFragment.addFaceText).equals(a.getString(R.string.ekyc_add_face_fail)));
+        int red = a.getColor(R.color.md_red_600);
+        assertEquals(red, a.resultFragment.livenessText.getCurrentTextColor());
+        assertEquals(red, a.resultFragment.compareResultText.getCurrentTextColor());
+        assertFalse(a.retryEnabled);
+        assertFalse(server.received().stream().anyMatch(r -> r.uri().contains("face/add")));
+    }
+}
