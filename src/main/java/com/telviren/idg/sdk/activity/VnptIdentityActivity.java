@@ -85,6 +85,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
      * The verification result: true only when OCR, compare, liveness and mask all passed.
      */
     public boolean retryEnabled;
+    /**
+     * When set, CompleteTask's add-face step sends nothing and addFaceResult stays as it is.
+     */
     public boolean skipFaceAdd;
     public String addFaceResult = "";
     /**
@@ -95,8 +98,6 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     public String infoResult = "", cardFrontLiveness = "", cardRearLiveness = "";
     public String compareResult = "", faceLiveness = "", maskedResult = "";
 
-    public RearCaptureFragment rearFragment;
-    public PortraitCaptureFragment portraitFragment;
     public OvalFaceFragment ovalFragment;
     public Bitmap farBitmap, nearBitmap;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -156,7 +157,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         handler.post(() -> call(() -> IdgApiClient.processFrontImage(getApplicationContext(), front)));
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()
                 || SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-            rearFragment = RearCaptureFragment.newInstance();
+            RearCaptureFragment rearFragment = RearCaptureFragment.newInstance();
             rearFragment.resultCallback = this;
             replaceUiFragment(rearFragment);
         } else {
@@ -206,7 +207,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
             });
             uiHandler.postDelayed(framePump, FRAME_INTERVAL);
         } else {
-            portraitFragment = PortraitCaptureFragment.newInstance();
+            PortraitCaptureFragment portraitFragment = PortraitCaptureFragment.newInstance();
             portraitFragment.listener = this;
             portraitFragment.cameraSwitchHandler = EkycUtils.useAlternativeCamera() ? camera2Fragment : legacyCameraFragment;
             replaceUiFragment(portraitFragment);
@@ -291,9 +292,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         }
         if (mode != 2) return;
         final String scan = Face3DWrapper.get3DScan();
-        Encryptor.saveBitmap(this, farBitmap, "far_portrait_preview");
         showProcessing();
         handler.post(() -> {
+            Encryptor.saveBitmap(getApplicationContext(), farBitmap, "far_portrait_preview");
             IdgApiClient.farFaceImage = call(() -> IdgApiClient.uploadBitmap(getApplicationContext(), farBitmap, "far_portrait"));
             IdgApiClient.nearFaceImage = call(() -> IdgApiClient.uploadBitmap(getApplicationContext(), nearBitmap, "near_portrait"));
             IdgApiClient.scan3dData = scan;
@@ -320,7 +321,6 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
      * mask; their replies fill customerInfo, then the result screen and CompleteTask are posted.
      */
     public final void verify() {
-        SdkSettings.lastStepId = SDKEnum.LastStepEnum.Processing.getValue();
         infoResult = call(IdgApiClient::extractInfo);
         if (SdkSettings.isStepEnabled) {
             cardFrontLiveness = call(() -> IdgApiClient.checkCardLiveness(IdgApiClient.frontImage));

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.telviren.idg.sdk.R;
+import com.telviren.innovation.ai.cv.Core;
 
 import app.ekyc.ui.BaseCaptureFragment;
 import app.ekyc.ui.Camera2Fragment;
@@ -28,7 +29,8 @@ import app.ekyc.ui.ResultFragment;
 /**
  * Host of every screen. The layout holds the camera fragment in cameraContainer, the screen now
  * shown in uiContainer, and a loading view. Network steps are posted on handler, which runs on a
- * worker thread, and come back with runOnUiThread.
+ * worker thread, and come back with runOnUiThread. The face library that Core.process needs is
+ * opened with the screen.
  */
 public abstract class BaseIdentityActivity extends AppCompatActivity {
 
@@ -69,6 +71,7 @@ public abstract class BaseIdentityActivity extends AppCompatActivity {
         handlerThread = new HandlerThread("IdentityWorker");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
+        Core.initLibrary(this);
         init();
     }
 

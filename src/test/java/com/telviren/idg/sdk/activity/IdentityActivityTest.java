@@ -117,10 +117,19 @@ public class IdentityActivityTest {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** What the activity returned, printed as the README's start command shows it. */
+    Intent returned() {
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        for (String key : result.getExtras().keySet()) {
+            System.out.println("VnptIdentityActivity returned " + key + " = " + result.getExtras().get(key));
+        }
+        return result;
+    }
+
     Intent exit() {
         a.secondaryResultFragment.exitButton.performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        return shadowOf(a).getResultIntent();
+        return returned();
     }
 
     @Test
@@ -168,8 +177,7 @@ public class IdentityActivityTest {
         shoot(frame("ramp", 0));
         waitUntil(a::isFinishing);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.uiContainer) instanceof PortraitCaptureFragment);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(shadowOf(a).getResultIntent().getStringExtra("ADD_FACE_RESULT").contains("IDG-00000000"));
+        assertTrue(returned().getStringExtra("ADD_FACE_RESULT").contains("IDG-00000000"));
     }
 
     @Test
@@ -193,26 +201,35 @@ public class IdentityActivityTest {
         shoot(frame("ramp", 0));
         shoot(frame("ramp", 0));
         String[] feedback = {a.getString(R.string.ekyc_feedback_frame_your_face), a.getString(R.string.ekyc_feedback_move_phone_closer),
-                a.getString(R.string.ekyc_feedback_hold_steady), a.getString(R.string.ekyc_feedback_hold_steady)};
-        double[] shares = {0, 0.04, 0.3, 0.3};
+                a.getString(R.string.ekyc_feedback_hold_steady)};
+        double[] shares = {0, 0.04, 0.3};
         for (int i = 0; i < shares.length; i++) {
             shadowOf(a.legacyCameraFragment.camera).invokePreviewCallback(frame("square", shares[i]));
             String want = feedback[i];
-            int mode = i < 2 ? 0 : i - 1;
-            waitUntil(() -> text(a.ovalFragment.feedbackText).equals(want) && a.ovalFragment.mode == mode);
+            waitUntil(() -> text(a.ovalFragment.feedbackText).equals(want));
         }
+        // fitting frames give the far capture (mode 1) and then the near one (mode 2): two captures in the scan
+        waitUntil(() -> a.ovalFragment.mode == 2);
         waitUntil(() -> text(a.resultFragment.livenessText).equals("Real face"));
         assertTrue(server.received().stream().anyMatch(r -> r.uri().contains("liveness-3d") && r.body().contains("scan3d")));
+        assertTrue(a.faceLiveness.contains("\"points\":7"));
     }
 
     @Test
     public void oneColourPortraitFailsInRedWithoutAddingTheFace() throws Exception {
+        Path record = folder.newFile("expired.json").toPath();
+        Files.writeString(record, "{\"type_id\": 1, \"id\": \"001099000001\", \"name\": \"PHAM THI BINH\","
+                + " \"valid_date\": \"01/02/2020\", \"dob_mismatch\": true}");
+        serve(record);
         start();
         shoot(frame("ramp", 0));
         shoot(frame("ramp", 0));
         shoot(frame("square", 0));
         waitUntil(() -> text(a.resultFragment.addFaceText).equals(a.getString(R.string.ekyc_add_face_fail)));
+        waitUntil(() -> text(a.idInfoFragment.validityText).equals(a.getString(R.string.rs_het_han)));
         int red = a.getColor(R.color.md_red_600);
+        assertTrue(text(a.idInfoFragment.validationText).contains(a.getString(R.string.id_not_match_dob)));
+        assertEquals(red, a.idInfoFragment.validationText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.livenessText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.compareResultText.getCurrentTextColor());
         assertFalse(a.retryEnabled);
