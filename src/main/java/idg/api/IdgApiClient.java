@@ -167,7 +167,7 @@ public class IdgApiClient {
             }
             JSONObject jsonObject = new JSONObject();
             // Only these four document cases set "type"; for any other combination the key is left
-            // out of the request. An identity card gets type 9 only when typeIdentity is CCGC.
+            // out of the request. An identity card gets type 9 only when failureCount is CCGC.
             if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
                 jsonObject.put("type", 5);
             } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
@@ -640,7 +640,7 @@ public class IdgApiClient {
 
     /**
      * base64 is sent unchanged as "img". Unlike extractInfo, an identity card gets no "type" key
-     * here, whatever typeIdentity is.
+     * here, whatever failureCount is.
      */
     public static String checkCardLiveness(String base64) throws IOException, JSONException {
         try {
@@ -712,7 +712,7 @@ public class IdgApiClient {
 
     /**
      * Clears every image field to empty and reloads the session id from SdkSettings. If
-     * SdkSettings.clientSession is empty, the next buildClientSession call makes a new id.
+     * SdkSettings.resultPath is empty, the next buildClientSession call makes a new id.
      */
     public static void resetState() {
         frontImage = "";

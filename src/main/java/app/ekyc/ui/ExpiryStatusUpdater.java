@@ -6,7 +6,7 @@ import app.ekyc.ui2.SdkSettings;
 
 /**
  * Writes the expiry result into the fragment's validity text. Only a non-expired result increments
- * SdkSettings.validCount, once per run, so running it twice counts twice.
+ * SdkSettings.elapsedTime, once per run, so running it twice counts twice.
  */
 public class ExpiryStatusUpdater implements Runnable {
 

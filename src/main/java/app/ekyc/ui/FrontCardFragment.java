@@ -228,7 +228,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 nextButton.setEnabled(false);
                 if (SdkSettings.isSecureMode) {
                     // secondBitmap is processed before firstBitmap. The token is taken from the
-                    // first result only while SdkSettings.token is empty, so an existing token is
+                    // first result only while SdkSettings.errorMessage is empty, so an existing token is
                     // never replaced.
                     secondResult = Core.process(EkycUtils.toProcessingInput(secondBitmap));
                     firstResult = Core.process(EkycUtils.toProcessingInput(firstBitmap));
@@ -287,7 +287,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
     };
 
     /**
-     * Records the step in SdkSettings.stepId and lastStep, then reconfigures the views. Document
+     * Records the step in SdkSettings.helpCardStep and lastStepId, then reconfigures the views. Document
      * types other than the four handled here leave the guide texts as they were. HTML strings use
      * FROM_HTML_MODE_COMPACT on API 24 and newer, and the single-argument fromHtml below that.
      */

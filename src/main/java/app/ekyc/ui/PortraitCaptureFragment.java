@@ -311,12 +311,12 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
     
     /**
      * One listener handles all six buttons by view id. Every click that is not blocked ends in
-     * onViewClicked.
+     * onClickDone.
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // A blocked click also skips onViewClicked.
+            // A blocked click also skips onClickDone.
             if (isClickBlocked()) {
                 return;
             }
@@ -324,7 +324,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
             int id = view.getId();
             if (id == R.id.btnCapture) {
                 if (getHostActivity() != null) {
-                    // EkycUtils.useSecondaryCamera decides which camera object takes the picture.
+                    // EkycUtils.useAlternativeCamera decides which camera object takes the picture.
                     if (EkycUtils.useAlternativeCamera()) {
                         getHostActivity().camera2Fragment.takePicture(true);
                     } else {

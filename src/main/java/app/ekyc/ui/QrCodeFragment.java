@@ -168,7 +168,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         forceExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // onViewClicked runs before the activity is asked to exit.
+                // onClickDone runs before the activity is asked to exit.
                 onClickDone(view);
                 if (getActivity() != null && getActivity() instanceof BaseIdentityActivity) {
                     ((BaseIdentityActivity) getActivity()).forceExit();

@@ -69,13 +69,13 @@ public class RearCaptureFragment extends BaseCaptureFragment {
     public Core.Result rearResult;
 
     /**
-     * Every button passes through handleClick after its own branch runs, including when no branch
+     * Every button passes through onClickDone after its own branch runs, including when no branch
      * matches.
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View btn) {
-            // While locked, no branch runs and handleClick is skipped too.
+            // While locked, no branch runs and onClickDone is skipped too.
             if (isClickBlocked()) return;
 
             int id = btn.getId();
@@ -129,8 +129,8 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                     ((BaseIdentityActivity) getActivity()).forceExit();
                 }
             } else if (id == R.id.btnCapture) {
-                // Tablets capture through camera and other devices through portraitCapture. Only
-                // the active one is disabled.
+                // Camera2 devices capture through camera2Fragment and the others through
+                // legacyCameraFragment, as useAlternativeCamera picks.
                 if(getHostActivity() != null) {
                     if (EkycUtils.useAlternativeCamera()) {
                         getHostActivity().camera2Fragment.takePicture(false);

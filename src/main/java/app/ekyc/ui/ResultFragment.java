@@ -810,7 +810,7 @@ public class ResultFragment extends BaseCaptureFragment {
                 previewImage.setVisibility(View.GONE);
                 previewPortraitImage.setVisibility(View.VISIBLE);
             }
-            // Every click is also passed to handleClick, whether or not a branch above matched it.
+            // Every click is also passed to onClickDone, whether or not a branch above matched it.
             onClickDone(view);
         }
     };

@@ -164,7 +164,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         });
         supportText.bringToFront();
         // The mirrored flag and the support request happen only when a listener is set;
-        // onViewClicked runs either way.
+        // onClickDone runs either way.
         supportText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
