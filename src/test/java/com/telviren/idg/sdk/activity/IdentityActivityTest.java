@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -118,16 +117,11 @@ public class IdentityActivityTest {
     }
 
     /** What the activity returned, printed as the README's start command shows it. */
-    Intent returned() {
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent result = shadowOf(a).getResultIntent();
-        for (String key : result.getExtras().keySet()) {
-            System.out.println("VnptIdentityActivity returned " + key + " = " + result.getExtras().get(key));
-        }
-        return result;
+    Intent returned() throws InterruptedException {
+        return FrontRearActivityTest.awaitResult(a);
     }
 
-    Intent exit() {
+    Intent exit() throws InterruptedException {
         a.secondaryResultFragment.exitButton.performClick();
         return returned();
     }
