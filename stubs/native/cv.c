@@ -174,7 +174,7 @@ Java_com_telviren_innovation_ai_cv_Core_activate(JNIEnv *env, jclass cls, jintAr
     jintArray pixels;
     jint *in;
     jsize n, i;
-    uint64_t hash = 1469598103934665603ULL;
+    uint64_t hash = 14695981039346656037ULL;
     char token[17];
     int k;
 

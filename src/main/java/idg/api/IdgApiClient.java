@@ -70,8 +70,7 @@ public class IdgApiClient {
     /**
      * Sends the front image hash to the OCR front endpoint. It relies on processFrontImage having
      * set frontImage first. Returns the raw response text, or an empty string when response.g is
-     * null. I/O and JSON failures are rethrown unchecked, so callers must catch them even though
-     * none are declared.
+     * null. I/O and JSON failures are rethrown as they are, as the throws clause declares.
      */
     public static String extractFrontInfo(int cardType) throws IOException, JSONException {
         try {

@@ -200,13 +200,15 @@ public class ApiClientTest {
         assertEquals(t, last().authorization());
         assertEquals("", FaceApiClient.uploadImage(context, null, t, "id", "key"));
 
-        IdgApiClient.faceImage = hash;
-        IdgApiClient.checkLiveness();
         CustomerInformation customer = new CustomerInformation();
         customer.setName("LE VAN AN");
         assertEquals(1, object(FaceApiClient.addFace(context, customer, t, "id", "key")).getInt("images"));
         JSONObject found = object(FaceApiClient.searchFace(context, hash, t, "id", "key"));
         assertEquals("MATCH", found.getString("msg"));
         assertTrue(found.getJSONArray("faces").toString().contains("LE VAN AN"));
+        Bitmap other = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) other.setPixel(x, y, 0xFF000000 | ((63 - x) * 3 + y) * 0x010101);
+        String otherHash = FaceApiClient.uploadImage(context, other, t, "id", "key");
+        assertEquals("NOMATCH", object(FaceApiClient.searchFace(context, otherHash, t, "id", "key")).getString("msg"));
     }
 }

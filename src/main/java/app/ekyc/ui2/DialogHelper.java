@@ -120,6 +120,8 @@ public class DialogHelper
         TextView btnReturn = view.findViewById(R.id.btnReturn);
 
         tvTitle.setText(R.string.ekyc_notice_from_contest);
+        // The layout's accept button is the QR dialog's OK; here it copies the reply.
+        btnContinue.setText(R.string.ekyc_copy);
         // The cast assumes the button background is a GradientDrawable. The color is applied only
         // to negative (high-alpha ARGB) values.
         if (SdkSettings.isCustomColor) {

@@ -184,11 +184,16 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     }
 
     /**
-     * Accepting a successful QR scan goes on to the face.
+     * Accepting a successful QR scan goes on to the face from the QR step; on the result screen's
+     * QR tab it refreshes the QR match with the new scan.
      */
     @Override
     public void onRetry() {
-        showFaceStep();
+        if (uiFragment == qrCodeFragment) {
+            showFaceStep();
+        } else {
+            showQrCode(this);
+        }
     }
 
     public final void showFaceStep() {

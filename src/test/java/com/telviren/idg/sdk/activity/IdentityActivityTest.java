@@ -150,7 +150,7 @@ public class IdentityActivityTest {
     public void passportSkipsTheRearAndShowsThePassportPanel() throws Exception {
         Path record = folder.newFile("passport.json").toPath();
         Files.writeString(record, "{\"type_id\": 2, \"id\": \"C1234567\", \"id_probs\": [0.99], \"name\": \"LE VAN AN\","
-                + " \"name_prob\": 0.99, \"birth_day\": \"01/02/1990\", \"valid_date\": \"01/02/2031\"}");
+                + " \"name_prob\": 0.99, \"birth_day\": \"01/02/1990\", \"valid_date\": \"01/02/2031\", \"issue_date\": \"01/02/2021\"}");
         serve(record);
         SdkSettings.documentType = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
         start();
@@ -159,6 +159,7 @@ public class IdentityActivityTest {
         waitUntil(() -> a.resultFragment.passportLayout != null && text(a.resultFragment.rootView.findViewById(R.id.tv_name_passport)).equals("LE VAN AN"));
         assertEquals(View.VISIBLE, a.resultFragment.passportLayout.getVisibility());
         assertEquals(View.GONE, a.resultFragment.identityLayout.getVisibility());
+        assertEquals("01/02/2021", text(a.resultFragment.rootView.findViewById(R.id.tv_issue_date_passport)));
         assertEquals("", exit().getStringExtra("HASH_REAR"));
     }
 
@@ -186,6 +187,9 @@ public class IdentityActivityTest {
         shoot(frame("ramp", 0));
         waitUntil(() -> text(a.resultFragment.qrResultText).equals(a.getString(R.string.ekyc_result_ocr_match_qrcode)));
         assertEquals(3, a.secondaryResultFragment.tabLayout.getTabCount());
+        a.qrCodeFragment.handleResult(new Result("001099000001||PHAM THI BINH|01021990", null, null, BarcodeFormat.QR_CODE));
+        a.qrCodeFragment.resultDialog.findViewById(R.id.btnAccept).performClick();
+        assertEquals(a.secondaryResultFragment, a.getSupportFragmentManager().findFragmentById(R.id.uiContainer));
     }
 
     @Test
