@@ -76,7 +76,7 @@ Java_com_telviren_innovation_ai_cv_FaceDetection_predictModelDetect(JNIEnv *env,
     oW = slots[4] > 0 ? (int) slots[4] : 128;
     oH = slots[5] > 0 ? (int) slots[5] : 128;
     /* the same letterbox as FaceDetection.detectFace */
-    scale = oW / 128 > oH / 128 ? (float) oW / 128 : (float) oH / 128;
+    scale = oW > oH ? (float) oW / 128 : (float) oH / 128;
     nW = (int) (oW / scale);
     nH = (int) (oH / scale);
     rL = (128 - nW) / 2;

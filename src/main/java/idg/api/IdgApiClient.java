@@ -365,10 +365,8 @@ public class IdgApiClient {
                     .d(30000, TimeUnit.MILLISECONDS));
 
             URL urlApi;
-            // The custom URL reuses livenessUrl, the same field checkLiveness reads, while the
-            // default path differs.
-            if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.livenessUrl)) {
-                urlApi = new URL(EndpointUrls.livenessUrl + "?challenge_code=" + SdkSettings.challengeCode);
+            if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.liveness3dUrl)) {
+                urlApi = new URL(EndpointUrls.liveness3dUrl + "?challenge_code=" + SdkSettings.challengeCode);
             } else {
                 urlApi = new URL(baseUrl + "/ai/v1/face/liveness-3d" + "?challenge_code=" + SdkSettings.challengeCode);
             }

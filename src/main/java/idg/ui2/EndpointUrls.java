@@ -11,6 +11,7 @@ public class EndpointUrls {
     public static String cardLivenessUrl = "";
     public static String compareUrl = "";
     public static String livenessUrl = "";
+    public static String liveness3dUrl = "";
     public static String maskUrl = "";
     public static String verifyFaceUrl = "";
     public static String addFaceUrl = "";

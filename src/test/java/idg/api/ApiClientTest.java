@@ -135,9 +135,9 @@ public class ApiClientTest {
     public void customEndpointsAndChallengeCodeShapeTheUrls() throws Exception {
         SdkSettings.useCustomEndpoints = true;
         SdkSettings.challengeCode = "abc";
-        String[] names = {"addFile", "ocrFront", "ocr", "cardLiveness", "compare", "liveness", "mask", "verifyFace", "addFace"};
+        String[] names = {"addFile", "ocrFront", "ocr", "cardLiveness", "compare", "liveness", "mask", "verifyFace", "addFace", "liveness3d"};
         String[] paths = {"file-service/v1/addFile", "ai/v1/ocr/id/front", "ai/v1/ocr/id", "ai/v1/card/liveness", "ai/v1/face/compare",
-                "ai/v1/face/liveness", "ai/v1/face/mask", "face-service/face/verify", "face-service/face/add"};
+                "ai/v1/face/liveness", "ai/v1/face/mask", "face-service/face/verify", "face-service/face/add", "ai/v1/face/liveness-3d"};
         for (int i = 0; i < names.length; i++) EndpointUrls.class.getField(names[i] + "Url").set(null, server.baseUrl() + "/x/" + paths[i]);
 
         IdgApiClient.processFrontImage(context, ramp());
@@ -151,8 +151,8 @@ public class ApiClientTest {
         IdgApiClient.checkMaskedFace();
         IdgApiClient.verifyFace();
         IdgApiClient.addFace(new CustomerInformation());
-        // uploads carry no challenge code; 3D liveness goes to the 2D liveness URL
-        int[] order = {0, 0, 1, 2, 3, 4, 5, 5, 6, 7, 8};
+        // uploads carry no challenge code
+        int[] order = {0, 0, 1, 2, 3, 4, 5, 9, 6, 7, 8};
         List<Received> got = server.received();
         assertEquals(order.length, got.size());
         for (int i = 0; i < order.length; i++) {

@@ -20,8 +20,8 @@ import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
 
 /**
- * Help screen shown with a guide image. The image comes from the static imageResId, not from the
- * arguments bundle.
+ * Help screen shown with a guide image. The image comes from the arguments bundle; the static
+ * imageResId holds the one the latest newInstance call was given.
  */
 public class HelpCardFragment extends BaseCaptureFragment {
     public static int imageResId;
@@ -31,12 +31,12 @@ public class HelpCardFragment extends BaseCaptureFragment {
     public TextView titleText;
 
     /**
-     * The image id is kept in a static field shared by all instances. The latest newInstance call
-     * decides the image, and a recreated fragment shows whatever that field holds at the time.
+     * The image id goes in the arguments, so a recreated fragment shows its own image.
      */
     public static HelpCardFragment newInstance(int message) {
         Bundle args = new Bundle();
         HelpCardFragment fragment = new HelpCardFragment();
+        args.putInt("imageResId", message);
         fragment.setArguments(args);
         imageResId = message;
         return fragment;
@@ -72,7 +72,7 @@ public class HelpCardFragment extends BaseCaptureFragment {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            imageView.setImageResource(imageResId);
+            imageView.setImageResource(requireArguments().getInt("imageResId"));
         }
         if (SdkSettings.isCustomColor) {
             // All three colours must be negative (alpha byte 0x80 or more) for any theme change.

@@ -262,6 +262,8 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
             @Override
             public void onClick(View view) {
                 scanEnabled = true;
+                // The scanner stops its preview and drops its handler after each result.
+                scannerView.resumeCameraPreview(QrCodeFragment.this);
                 // The listener fires only after a successful scan. After a failed one, accept just
                 // re-enables scanning.
                 if (!failed && listener != null) {
@@ -274,7 +276,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         });
 
         builder.setView(dialogView);
-        // Not cancelable, so the accept button is the only way to close the dialog and re-enable
+        // Not cancelable, so the accept button is the only way to close the dialog and resume
         // scanning.
         builder.setCancelable(false);
 

@@ -891,8 +891,8 @@ public class ResultFragment extends BaseCaptureFragment {
         try {
             ((TextView) rootView.findViewById(viewId)).setText(element);
             // The plain text set just before is replaced for the id row, so the coloured markup is
-            // what shows.
-            if (viewId == R.id.tv_id) {
+            // what shows; an id that could not be read keeps unknownMessage.
+            if (viewId == R.id.tv_id && !element.equals(unknownMessage)) {
                 // The two-argument fromHtml exists only from API 24 (N); older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

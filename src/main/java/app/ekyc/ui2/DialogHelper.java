@@ -33,8 +33,8 @@ import com.telviren.idg.sdk.utils.SDKEnum;
 public class DialogHelper
 {
     /**
-     * Holds the dialog most recently built by showResultDialog. Each call overwrites it, so the
-     * return button dismisses whichever result dialog was created last.
+     * Holds the dialog most recently built by showResultDialog. Each call overwrites it; each
+     * return button dismisses its own dialog.
      */
     public static AlertDialog dialog;
 
@@ -147,13 +147,12 @@ public class DialogHelper
 
         // The same raw text is shown here and copied to the clipboard by btnContinue.
         tvLogID.setText(jsonResponse);
+        final AlertDialog[] shown = new AlertDialog[1];
         btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismisses through the static field, not a local reference, so a newer result
-                // dialog would be the one closed.
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (shown[0] != null) {
+                    shown[0].dismiss();
                 }
                 @SuppressLint("DefaultLocale")
                 String log = SdkSettings.helpCardStep + "_"
@@ -193,7 +192,7 @@ public class DialogHelper
         // only way to close it.
         builder.setCancelable(false);
 
-        dialog = builder.create();
+        dialog = shown[0] = builder.create();
         Window window = dialog.getWindow();
         // A transparent window background lets the inflated layout's own shape define the visible
         // edges.

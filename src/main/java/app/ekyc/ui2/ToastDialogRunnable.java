@@ -54,7 +54,7 @@ public class ToastDialogRunnable implements Runnable {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The activity is finished without dismissing the dialog first.
+                dialog.dismiss();
                 activity.finish();
             }
         });

@@ -102,9 +102,15 @@ public class DialogHelperTest {
         assertTrue(SdkSettings.logBuffer.toString().matches("(?s)(.*\\n)?ResultScreen_\\d+_OnClick_btnReturn\\n"));
 
         DialogHelper.showResultDialog(activity, false, true, "", callback);
-        assertEquals(activity.getString(R.string.ekyc_error_network), text(DialogHelper.dialog, R.id.tvContent));
+        AlertDialog network = DialogHelper.dialog;
+        assertEquals(activity.getString(R.string.ekyc_error_network), text(network, R.id.tvContent));
         DialogHelper.showResultDialog(activity, false, false, "", callback);
         assertEquals(activity.getString(R.string.ekyc_fake_liveness), text(DialogHelper.dialog, R.id.tvContent));
+        // each return button closes its own dialog
+        network.findViewById(R.id.btnReturn).performClick();
+        idle();
+        assertFalse(network.isShowing());
+        assertTrue(DialogHelper.dialog.isShowing());
     }
 
     @Test

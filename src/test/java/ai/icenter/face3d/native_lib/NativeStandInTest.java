@@ -106,6 +106,10 @@ public class NativeStandInTest {
         assertEquals(480, Core.modelHandles[5]);
         assertArrayEquals(new int[]{200, 120, 399, 359}, box.getBox());
         assertNull(Core.processLiveFace(frame(640, 480, 0, 120, 200, 360)));
+        // 352x288 goes in as 128x104, scaled by the width, so nothing is cut off at the sides
+        int[] wide = Core.processLiveFace(frame(352, 288, 22, 44, 330, 244)).getBox();
+        assertEquals(22, wide[0]);
+        assertEquals(329, wide[2]);
 
         assertTrue(Core.checkNewUser(box));
         assertFalse(Core.checkNewUser(box));

@@ -31,9 +31,9 @@ public class VnptIdentityActivity$CompleteTask$AddFaceTask implements Runnable {
             }
         } catch (InterruptedIOException e) {
             Log.d("IDG_VNPTIdentity", "timeout addFace");
+            VnptIdentityActivity.setTimedOut(this.task.activity, true);
             e.printStackTrace();
         } catch (IOException e2) {
-            VnptIdentityActivity.setTimedOut(this.task.activity, true);
             e2.printStackTrace();
         } catch (JSONException e3) {
             e3.printStackTrace();

@@ -22,7 +22,7 @@ public class FaceDetection {
 	public static boolean detectFace(Bitmap bmp, long[] modelHandles, float threshold, float[] bbox) {
 		int oW = bmp.getWidth();
 		int oH = bmp.getHeight();
-		float scale = oW / 128 > oH / 128 ? (float)oW / 128 : (float)oH / 128;
+		float scale = oW > oH ? (float)oW / 128 : (float)oH / 128;
 		// predictModelDetect receives only the 128x128 image, so the original size reaches it
 		// through these slots.
 		modelHandles[4] = bmp.getWidth();

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +42,7 @@ import app.ekyc.ui.ResultFragment;
 import app.ekyc.ui2.SdkSettings;
 import idg.api.IdgApiClient;
 import idg.stub.IdentityServerStub;
+import idg.ui2.EndpointUrls;
 
 /** The identity flow as an app starts it, against the server stand-in and the camera's shadow. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +182,28 @@ public class IdentityActivityTest {
     }
 
     @Test
+    public void addFaceThatCannotConnectIsNoTimeout() throws Exception {
+        SdkSettings.isDebugEnabled = false;
+        IdentityServerStub closed = IdentityServerStub.start(0, Path.of("stubs/server/card-record.json"));
+        closed.stop();
+        SdkSettings.useCustomEndpoints = true;
+        EndpointUrls.addFaceUrl = closed.baseUrl() + "/face-service/face/add";
+        try {
+            start();
+            shoot(frame("ramp", 0));
+            shoot(frame("ramp", 0));
+            shoot(frame("ramp", 0));
+            waitUntil(a::isFinishing);
+            Intent intent = returned();
+            assertEquals("", intent.getStringExtra("ADD_FACE_RESULT"));
+            assertFalse(intent.hasExtra("NETWORK_PROBLEM"));
+        } finally {
+            SdkSettings.useCustomEndpoints = false;
+            EndpointUrls.addFaceUrl = "";
+        }
+    }
+
+    @Test
     public void ccgcWithQrModeScansTheQrAndMatchesItOnItsTab() throws Exception {
         SdkSettings.successCount = SDKEnum.ActiveQRCode.YES.getValue();
         SdkSettings.failureCount = SDKEnum.TypeIdentity.CCGC.getValue();
@@ -190,6 +218,38 @@ public class IdentityActivityTest {
         a.qrCodeFragment.handleResult(new Result("001099000001||PHAM THI BINH|01021990", null, null, BarcodeFormat.QR_CODE));
         a.qrCodeFragment.resultDialog.findViewById(R.id.btnAccept).performClick();
         assertEquals(a.secondaryResultFragment, a.getSupportFragmentManager().findFragmentById(R.id.uiContainer));
+        // the scanner's own decoding, on a phone's back camera: after a code is accepted, the next is read too
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera camera = a.legacyCameraFragment.camera;
+        for (String code : new String[]{"079301004217||X|14031993", "001099000001||PHAM THI BINH|01021990"}) {
+            a.qrCodeFragment.scannerView.onPreviewFrame(qrFrame(code, camera), camera);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(code, a.qrCodeFragment.lastScannedCode);
+            a.qrCodeFragment.resultDialog.findViewById(R.id.btnAccept).performClick();
+        }
+    }
+
+    /**
+     * A camera frame with the text as a QR code where the scanner reads: the middle of its framing
+     * rect, in the frame that it turns a quarter for the portrait screen.
+     */
+    byte[] qrFrame(String text, Camera camera) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120);
+        Rect read = a.qrCodeFragment.scannerView.getFramingRectInPreview(h, w);
+        int left = read.centerY() - 60, top = h - read.centerX() - 60;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean dark = x >= left && y >= top && x < left + 120 && y < top + 120 && code.get(x - left, y - top);
+                nv21[y * w + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return nv21;
     }
 
     @Test
@@ -227,6 +287,8 @@ public class IdentityActivityTest {
         waitUntil(() -> text(a.idInfoFragment.validityText).equals(a.getString(R.string.rs_het_han)));
         int red = a.getColor(R.color.md_red_600);
         assertTrue(text(a.idInfoFragment.validationText).contains(a.getString(R.string.id_not_match_dob)));
+        // a reply with no id_probs leaves the id row unknown
+        assertEquals(a.getString(R.string.unknown_msg), text(a.resultFragment.rootView.findViewById(R.id.tv_id)));
         assertEquals(red, a.idInfoFragment.validationText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.livenessText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.compareResultText.getCurrentTextColor());
