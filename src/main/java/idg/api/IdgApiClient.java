@@ -109,7 +109,7 @@ public class IdgApiClient {
             jsonObject.put("type", cardType);
             jsonObject.put("img_front", frontImage);
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             if (SdkSettings.sendCropParam) {
                 // The first two crop values are joined with a comma. For example, 10 and 20 give
                 // "10,20". When the flag is off the key is still sent, with an empty value.
@@ -166,14 +166,14 @@ public class IdgApiClient {
             }
             JSONObject jsonObject = new JSONObject();
             // Only these four document cases set "type"; for any other combination the key is left
-            // out of the request. An identity card gets type 9 only when failureCount is CCGC.
+            // out of the request. An identity card gets type 9 only when identityType is CCGC.
             if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
                 jsonObject.put("type", 5);
             } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                 jsonObject.put("type", 6);
             } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
                 jsonObject.put("type", 7);
-            } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+            } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                 jsonObject.put("type", 9);
             }
             jsonObject.put("img_front", frontImage);
@@ -189,7 +189,7 @@ public class IdgApiClient {
             }
             jsonObject.put("validate_postcode", SdkSettings.validatePostcode);
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -256,7 +256,7 @@ public class IdgApiClient {
                 jsonObject.put("img_face", farFaceImage);
             }
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -314,7 +314,7 @@ public class IdgApiClient {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("img", faceImage);
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             jsonObject.put("client_session", buildClientSession());
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
@@ -374,7 +374,7 @@ public class IdgApiClient {
             jsonObject.put("far_img", farFaceImage);
             jsonObject.put("near_img", nearFaceImage);
             jsonObject.put("scan3d", scan3dData);
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             jsonObject.put("client_session", buildClientSession());
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             String logParam = "param Liveness: " + jsonObject.toString();
@@ -561,7 +561,7 @@ public class IdgApiClient {
                 jsonObject.put("img", farFaceImage);
             }
             jsonObject.put("client_session", buildClientSession());
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
                     .a("Content-Type", "application/json")
@@ -637,7 +637,7 @@ public class IdgApiClient {
 
     /**
      * base64 is sent unchanged as "img". Unlike extractInfo, an identity card gets no "type" key
-     * here, whatever failureCount is.
+     * here, whatever identityType is.
      */
     public static String checkCardLiveness(String base64) throws IOException, JSONException {
         try {
@@ -678,7 +678,7 @@ public class IdgApiClient {
             } else {
                 jsonObject.put("crop_param", "");
             }
-            jsonObject.put("token", SdkSettings.errorMessage);
+            jsonObject.put("token", SdkSettings.token);
 
             z requestBody = z.a(jsonMediaType, jsonObject.toString());
             x request = new x.a_2()
@@ -709,13 +709,13 @@ public class IdgApiClient {
 
     /**
      * Clears every image field to empty and reloads the session id from SdkSettings. If
-     * SdkSettings.resultPath is empty, the next buildClientSession call makes a new id.
+     * SdkSettings.clientSession is empty, the next buildClientSession call makes a new id.
      */
     public static void resetState() {
         frontImage = "";
         backImage = "";
         faceImage = "";
-        clientSession = SdkSettings.resultPath;
+        clientSession = SdkSettings.clientSession;
         nearFaceImage = "";
         farFaceImage = "";
         scan3dData = "";
@@ -929,7 +929,7 @@ public class IdgApiClient {
             // The shape is prefix_model_sdk_platform_version_mac_millis_suffix, for example
             // "P_Pixel7Pro_33_Device_3.1.6_<mac>_1700000000000_S". The millisecond field makes
             // each new id differ.
-            SdkSettings.resultPath = clientSession = SdkSettings.clientSessionPrefix + "_" + deviceModel + "_" + deviceInfo + "_" + platform + "_" + version + "_" + macAddress + "_" + timemiles + "_" + SdkSettings.clientSessionSuffix;
+            SdkSettings.clientSession = clientSession = SdkSettings.clientSessionPrefix + "_" + deviceModel + "_" + deviceInfo + "_" + platform + "_" + version + "_" + macAddress + "_" + timemiles + "_" + SdkSettings.clientSessionSuffix;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public class ApiClientTest {
         faceUrl = FaceApiClient.baseUrl;
         IdgApiClient.baseUrl = FaceApiClient.baseUrl = server.baseUrl();
         SdkSettings.authorization = "Bearer test";
-        SdkSettings.resultPath = "";
+        SdkSettings.clientSession = "";
         IdgApiClient.resetState();
     }
 
@@ -56,10 +56,10 @@ public class ApiClientTest {
         IdgApiClient.baseUrl = idgUrl;
         FaceApiClient.baseUrl = faceUrl;
         SdkSettings.authorization = SdkSettings.challengeCode = SdkSettings.idCard = SdkSettings.macAddress = "";
-        SdkSettings.clientSessionPrefix = SdkSettings.clientSessionSuffix = SdkSettings.resultPath = "";
+        SdkSettings.clientSessionPrefix = SdkSettings.clientSessionSuffix = SdkSettings.clientSession = "";
         SdkSettings.useCustomEndpoints = SdkSettings.sendCropParam = SdkSettings.isSimulator = false;
         SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
-        SdkSettings.failureCount = 0;
+        SdkSettings.identityType = 0;
         CropSettings.cropParams = new int[2];
         for (var f : EndpointUrls.class.getFields()) f.set(null, "");
         IdgApiClient.resetState();
@@ -110,7 +110,7 @@ public class ApiClientTest {
     public void checksSendWhatTheCodeBuildsAndReturnTheReply() throws Exception {
         SdkSettings.sendCropParam = true;
         CropSettings.cropParams = new int[]{10, 20};
-        SdkSettings.failureCount = SDKEnum.TypeIdentity.CCGC.getValue();
+        SdkSettings.identityType = SDKEnum.TypeIdentity.CCGC.getValue();
         String front = IdgApiClient.processFrontImage(context, ramp());
         IdgApiClient.processBackImage(context, ramp());
         IdgApiClient.processPortraitImage(context, ramp());
@@ -178,11 +178,11 @@ public class ApiClientTest {
         SdkSettings.macAddress = "m";
         String session = IdgApiClient.buildClientSession();
         assertTrue(session, session.matches("P_\\w+_35_Device_3\\.1\\.6_m_\\d{13}_S"));
-        assertEquals(session, SdkSettings.resultPath);
+        assertEquals(session, SdkSettings.clientSession);
         SdkSettings.isSimulator = true;
         IdgApiClient.resetState();
         assertEquals(session, IdgApiClient.buildClientSession());
-        SdkSettings.resultPath = "";
+        SdkSettings.clientSession = "";
         IdgApiClient.resetState();
         assertTrue(IdgApiClient.buildClientSession().contains("_Simulator_"));
 

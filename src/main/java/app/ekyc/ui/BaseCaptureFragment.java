@@ -54,7 +54,7 @@ public class BaseCaptureFragment extends Fragment {
      * step_epochMillis_OnClick_viewEntryName, one line per click.
      */
     public void onClickDone(View view) {
-        String log = SdkSettings.helpCardStep + "_"
+        String log = SdkSettings.stepId + "_"
                 + System.currentTimeMillis() + "_"
                 + SDKEnum.ValueIdEnum.ON_CLICK.getValue() + "_"
                 + view.getResources().getResourceEntryName(view.getId()) + "\n";

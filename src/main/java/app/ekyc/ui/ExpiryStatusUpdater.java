@@ -6,7 +6,7 @@ import app.ekyc.ui2.SdkSettings;
 
 /**
  * Writes the expiry result into the fragment's validity text. Only a non-expired result increments
- * SdkSettings.elapsedTime, once per run, so running it twice counts twice.
+ * SdkSettings.validCount, once per run, so running it twice counts twice.
  */
 public class ExpiryStatusUpdater implements Runnable {
 
@@ -24,7 +24,7 @@ public class ExpiryStatusUpdater implements Runnable {
             validityFragment.validityText.setText(R.string.rs_het_han);
             validityFragment.validityText.setTextColor(validityFragment.getResources().getColor(R.color.md_red_600));
         } else {
-            SdkSettings.elapsedTime++;
+            SdkSettings.validCount++;
             validityFragment.validityText.setText(R.string.rs_con_han);
             validityFragment.validityText.setTextColor(validityFragment.getResources().getColor(R.color.md_green_600));
         }

@@ -86,7 +86,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
         // of this method while the fragment keeps its own.
         secondBitmap = last.copy(Bitmap.Config.ARGB_8888, false);
         // reject the capture when the card detector does not accept it
-        if (SdkSettings.isCompleted && !CardWrapper.validate(secondBitmap, 0)) {
+        if (SdkSettings.validateCard && !CardWrapper.validate(secondBitmap, 0)) {
             if (getActivity() == null) {
                 return;
             }
@@ -155,30 +155,30 @@ public class FrontCardFragment extends BaseCaptureFragment {
             // Both colours must be negative for the theme to apply. An ARGB int is negative
             // whenever its alpha byte is 0x80 or more, e.g. opaque white 0xFFFFFFFF is -1. A value
             // of 0 or a colour with a low alpha leaves the layout defaults untouched.
-            if (SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0) {
+            if (SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0) {
                 // The next button's background in the layout must be a GradientDrawable, or this
                 // cast throws.
                 GradientDrawable myGrad = (GradientDrawable) nextButton.getBackground();
-                myGrad.setColor(SdkSettings.backgroundColor);
-                nextText.setTextColor(SdkSettings.retryCount);
-                repeatText.setTextColor(SdkSettings.retryCount);
+                myGrad.setColor(SdkSettings.buttonColor);
+                nextText.setTextColor(SdkSettings.textColor);
+                repeatText.setTextColor(SdkSettings.textColor);
                 // set trademark layouts width and height
-                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-                tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+                tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
             }
         }
         // INVISIBLE rather than GONE keeps the logo's space, so the rest of the layout does not
         // shift. A custom logo is loaded only with a custom theme and a non-empty source.
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             {
                 tradeMarkLayout.setVisibility(View.VISIBLE);
                 tradeMarkStopLayout.setVisibility(View.VISIBLE);
                 if (SdkSettings.isCustomColor) {
-                    if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                        EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
-                        EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
+                    if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                        EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
+                        EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.logoSource);
                     }
                 }
             }
@@ -228,13 +228,13 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 nextButton.setEnabled(false);
                 if (SdkSettings.isSecureMode) {
                     // secondBitmap is processed before firstBitmap. The token is taken from the
-                    // first result only while SdkSettings.errorMessage is empty, so an existing token is
+                    // first result only while SdkSettings.token is empty, so an existing token is
                     // never replaced.
                     secondResult = Core.process(EkycUtils.toProcessingInput(secondBitmap));
                     firstResult = Core.process(EkycUtils.toProcessingInput(firstBitmap));
 
-                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && firstResult != null) {
-                        SdkSettings.errorMessage = firstResult.getTk();
+                    if (EkycUtils.isEmpty(SdkSettings.token) && firstResult != null) {
+                        SdkSettings.token = firstResult.getTk();
                     }
 
                     // If either result is null, nothing is delivered and Next stays disabled. When
@@ -287,7 +287,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
     };
 
     /**
-     * Records the step in SdkSettings.helpCardStep and lastStepId, then reconfigures the views. Document
+     * Records the step in SdkSettings.stepId and lastStepId, then reconfigures the views. Document
      * types other than the four handled here leave the guide texts as they were. HTML strings use
      * FROM_HTML_MODE_COMPACT on API 24 and newer, and the single-argument fromHtml below that.
      */
@@ -295,7 +295,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
         this.state = state;
         switch (state) {
             case FRONT:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.FRONT_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.FRONT_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Capture_Front.getValue();
                 nextButton.setEnabled(false);
                 blendedLayout.setVisibility(View.VISIBLE);
@@ -308,13 +308,13 @@ public class FrontCardFragment extends BaseCaptureFragment {
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt), Html.FROM_HTML_MODE_COMPACT));
                         // CCGC overrides the top guide set just above, so the generic
                         // front-of-card text shows only for other identity types.
-                        if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                        if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc), Html.FROM_HTML_MODE_COMPACT));
                         }
                     } else {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card)));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt)));
-                        if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                        if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc)));
                         }
                     }
@@ -359,7 +359,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 break;
 
             case FRONT_STOP:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PREVIEW_FRONT_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.PREVIEW_FRONT_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Preview_Front.getValue();
                 nextButton.setEnabled(true);
                 resultAnimationView.playAnimation();

@@ -52,7 +52,7 @@ public class HelpCardFragment extends BaseCaptureFragment {
 
     public final void bindViews(View view) {
         // Step ids are recorded each time the view is created.
-        SdkSettings.helpCardStep = SDKEnum.StepIdEnum.HELP_CARD.getValue();
+        SdkSettings.stepId = SDKEnum.StepIdEnum.HELP_CARD.getValue();
         SdkSettings.lastStepId = SDKEnum.LastStepEnum.Help_Document.getValue();
         imageView = view.findViewById(R.id.bgHelp);
         understandButton = view.findViewById(R.id.btnUnderstand);
@@ -63,7 +63,7 @@ public class HelpCardFragment extends BaseCaptureFragment {
         // Military cards and any other type keep the layout's default text.
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             titleText.setText(getString(R.string.ekyc_capture_front_card));
-            if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue() && SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue()) {
+            if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue() && SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue()) {
                 titleText.setText(getString(R.string.ekyc_btn_qr_code_scan));
             }
         } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue() || SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
@@ -77,25 +77,25 @@ public class HelpCardFragment extends BaseCaptureFragment {
         if (SdkSettings.isCustomColor) {
             // All three colours must be negative (alpha byte 0x80 or more) for any theme change.
             // The button background must be a GradientDrawable for the cast.
-            if (SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0 && SdkSettings.backgroundColor < 0) {
+            if (SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0 && SdkSettings.buttonColor < 0) {
                 // change color of button
                 GradientDrawable myGrad = (GradientDrawable) understandButton.getBackground();
-                myGrad.setColor(SdkSettings.backgroundColor);
-                titleText.setTextColor(SdkSettings.retryCount);
+                myGrad.setColor(SdkSettings.buttonColor);
+                titleText.setTextColor(SdkSettings.textColor);
                 // set width, height
-                trademarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                trademarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+                trademarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                trademarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
                 // change background
-                imageView.setBackgroundColor(SdkSettings.backgroundColor);
+                imageView.setBackgroundColor(SdkSettings.buttonColor);
             }
         }
         // INVISIBLE keeps the logo's space in the layout.
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             {
                 trademarkLayout.setVisibility(View.VISIBLE);
                 if (SdkSettings.isCustomColor) {
-                    if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                        EkycUtils.loadLogo(trademarkLayout, getActivity(), SdkSettings.lastImageBase64);
+                    if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                        EkycUtils.loadLogo(trademarkLayout, getActivity(), SdkSettings.logoSource);
                     }
                 }
             }

@@ -58,7 +58,7 @@ public class MainResultFragment extends BaseCaptureFragment {
     }
 
     /**
-     * Rewrites the validation tab title from SdkSettings.elapsedTime, then resets the counter to
+     * Rewrites the validation tab title from SdkSettings.validCount, then resets the counter to
      * 0, so each tally is shown once and a second call without new results shows 0. initViews must
      * have run first so tabLayout is set.
      */
@@ -70,16 +70,16 @@ public class MainResultFragment extends BaseCaptureFragment {
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             // The clamped value is written back to the shared setting. A count of 12 is stored and
             // shown as "10/10" and coloured green.
-            if (SdkSettings.elapsedTime > identityCount) {
-                SdkSettings.elapsedTime = identityCount;
+            if (SdkSettings.validCount > identityCount) {
+                SdkSettings.validCount = identityCount;
             }
-            String tabTitle = String.format(getResources().getString(R.string.title_validation_count), SdkSettings.elapsedTime + "/" + identityCount);
+            String tabTitle = String.format(getResources().getString(R.string.title_validation_count), SdkSettings.validCount + "/" + identityCount);
             spanString = new SpannableString(tabTitle);
             // Only the text after the first ':' is coloured. With no ':' indexOf gives -1, so the
             // span starts at 0 and covers the whole title.
             indexResultMessageTitle = tabTitle.indexOf(":") + 1;
             lengthResultMessageTitle = tabTitle.length();
-            if (SdkSettings.elapsedTime == identityCount) {
+            if (SdkSettings.validCount == identityCount) {
                 spanString.setSpan(
                         new ForegroundColorSpan(getResources().getColor(R.color.md_green_600)),
                         indexResultMessageTitle,
@@ -97,14 +97,14 @@ public class MainResultFragment extends BaseCaptureFragment {
             TabLayout.Tab tab = tabLayout.getTabAt(1);
             tab.setText(spanString);
         } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-            if (SdkSettings.elapsedTime > identityCount) {
-                SdkSettings.elapsedTime = identityCount;
+            if (SdkSettings.validCount > identityCount) {
+                SdkSettings.validCount = identityCount;
             }
-            String tabTitle = String.format(getString(R.string.title_validation_count), SdkSettings.elapsedTime + "/" + identityCount);
+            String tabTitle = String.format(getString(R.string.title_validation_count), SdkSettings.validCount + "/" + identityCount);
             spanString = new SpannableString(tabTitle);
             indexResultMessageTitle = tabTitle.indexOf(":") + 1;
             lengthResultMessageTitle = tabTitle.length();
-            if (SdkSettings.elapsedTime == identityCount) {
+            if (SdkSettings.validCount == identityCount) {
                 spanString.setSpan(
                         new ForegroundColorSpan(getResources().getColor(R.color.md_green_600)),
                         indexResultMessageTitle,
@@ -122,15 +122,15 @@ public class MainResultFragment extends BaseCaptureFragment {
             tab.setText(spanString);
         } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()
                 || SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-            if (SdkSettings.elapsedTime > otherDocCount) {
-                SdkSettings.elapsedTime = otherDocCount;
+            if (SdkSettings.validCount > otherDocCount) {
+                SdkSettings.validCount = otherDocCount;
             }
 
-            String tabTitle = String.format(getString(R.string.title_validation_count), SdkSettings.elapsedTime + "/" + otherDocCount);
+            String tabTitle = String.format(getString(R.string.title_validation_count), SdkSettings.validCount + "/" + otherDocCount);
             spanString = new SpannableString(tabTitle);
             indexResultMessageTitle = tabTitle.indexOf(":") + 1;
             lengthResultMessageTitle = tabTitle.length();
-            if (SdkSettings.elapsedTime == otherDocCount) {
+            if (SdkSettings.validCount == otherDocCount) {
                 spanString.setSpan(
                         new ForegroundColorSpan(getResources().getColor(R.color.md_green_600)),
                         indexResultMessageTitle,
@@ -149,7 +149,7 @@ public class MainResultFragment extends BaseCaptureFragment {
         }
         // The reset runs for every document type, including types no branch matches, whose tab
         // title is left unchanged.
-        SdkSettings.elapsedTime = 0;
+        SdkSettings.validCount = 0;
     }
 
     /**
@@ -180,8 +180,8 @@ public class MainResultFragment extends BaseCaptureFragment {
         // manager.
         ResultPagerAdapter pagerAdapter = new ResultPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()
-                && SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue()
-                && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                && SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue()
+                && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
             // A limit of 2 keeps all three pages created from the first page on. With the default
             // of 1, the third page is not created until the second is shown.
             viewPager.setOffscreenPageLimit(2);
@@ -210,8 +210,8 @@ public class MainResultFragment extends BaseCaptureFragment {
         @Override
         public int getCount() {
             return SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()
-                    && SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue()
-                    && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue() ? 3 : 2;
+                    && SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue()
+                    && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue() ? 3 : 2;
         }
 
         @Override
@@ -232,8 +232,8 @@ public class MainResultFragment extends BaseCaptureFragment {
                     return IdInfoFragment.newInstance();
                 case 2:
                     if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()
-                            && SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue()
-                            && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                            && SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue()
+                            && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                         if (context instanceof BaseIdentityActivity && ((BaseIdentityActivity) context).qrCodeFragment != null) {
                             return ((BaseIdentityActivity) context).qrCodeFragment;
                         }

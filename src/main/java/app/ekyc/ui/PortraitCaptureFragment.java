@@ -153,29 +153,29 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
         }
         
         // Apply custom colors
-        if (SdkSettings.isCustomColor && SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0) {
+        if (SdkSettings.isCustomColor && SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0) {
             // This assumes the next button's background is a GradientDrawable; any other drawable
             // throws ClassCastException.
             GradientDrawable bgShape = (GradientDrawable) nextButtonLayout.getBackground();
-            bgShape.setColor(SdkSettings.backgroundColor);
-            textNext.setTextColor(SdkSettings.retryCount);
-            repeatText.setTextColor(SdkSettings.retryCount);
+            bgShape.setColor(SdkSettings.buttonColor);
+            textNext.setTextColor(SdkSettings.textColor);
+            repeatText.setTextColor(SdkSettings.textColor);
             // The trademark sizes are given in dp and converted to pixels before use.
-            tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-            tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+            tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+            tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
         }
         
         // Show/hide trademark based on verbose mode
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
             // The logo is replaced only when custom colors are on and a base64 image is set.
             // Otherwise the layout's default logo stays.
-            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
-                EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
+                EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.logoSource);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -204,7 +204,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
         
         switch (state) {
             case PORTRAIT:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PORTRAIT_BASIC_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.PORTRAIT_BASIC_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Capture_Face_Basic.getValue();
                 // Next stays disabled until an image has been captured.
                 nextButtonLayout.setEnabled(false);
@@ -266,7 +266,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                 break;
                 
             case PORTRAIT_STOP:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PREVIEW_PORTRAIT_BASIC_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.PREVIEW_PORTRAIT_BASIC_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Preview_Face_Basic.getValue();
                 nextButtonLayout.setEnabled(true);
                 
@@ -355,10 +355,10 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                 if (SdkSettings.isSecureMode) {
                     previewResult = Core.process(EkycUtils.toProcessingInput(previewBitmap));
                     sourceResult = Core.process(EkycUtils.toProcessingInput(sourceBitmap));
-                    // errorMessage takes the source result's token only while it is still empty,
+                    // token takes the source result's token only while it is still empty,
                     // so the first value set wins.
-                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && sourceResult != null) {
-                        SdkSettings.errorMessage = sourceResult.getTk();
+                    if (EkycUtils.isEmpty(SdkSettings.token) && sourceResult != null) {
+                        SdkSettings.token = sourceResult.getTk();
                     }
                     if (previewResult != null && sourceResult != null) {
                         Bitmap previewBitmapResult = EkycUtils.toBitmap(previewResult.getArray());

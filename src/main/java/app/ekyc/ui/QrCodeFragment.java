@@ -131,7 +131,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
      */
     public final void bindViews(View view) {
         // Recorded when the view is built, so the help card and last step refer to the QR screen.
-        SdkSettings.helpCardStep = SDKEnum.StepIdEnum.QR_SCREEN.getValue();
+        SdkSettings.stepId = SDKEnum.StepIdEnum.QR_SCREEN.getValue();
         SdkSettings.lastStepId = SDKEnum.LastStepEnum.Scan_QR.getValue();
 
         // Get views
@@ -154,11 +154,11 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         // Apply identity type specific text
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                     guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc), Html.FROM_HTML_MODE_COMPACT));
                 }
             } else {
-                if (SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                if (SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                     guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc)));
                 }
             }
@@ -180,13 +180,13 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         scannerView.setAutoFocus(true);
 
         // Show trade mark if not in verbose mode
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             // Here the trademark is resized only when a custom logo is applied.
-            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -239,9 +239,9 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         if (SdkSettings.isCustomColor) {
             // Only a negative configured color, meaning one with the alpha top bit set, is
             // applied.
-            if (SdkSettings.backgroundColor < 0) {
+            if (SdkSettings.buttonColor < 0) {
                 GradientDrawable bgShape = (GradientDrawable) btnAccept.getBackground();
-                bgShape.setColor(SdkSettings.backgroundColor);
+                bgShape.setColor(SdkSettings.buttonColor);
             }
         }
 

@@ -86,11 +86,11 @@ public class QualityResultTask implements Runnable {
         } finally {
             // Results are shown whatever happened while parsing; NONE leaves a label untouched
             if (picTypeQ == Quality.GOOD) {
-                // Each green label adds 1 to SdkSettings.elapsedTime, which
+                // Each green label adds 1 to SdkSettings.validCount, which
                 // MainResultFragment.updateValidationTab later shows and resets. For example,
                 // warnings ["ngay_cap_mo_nhoe"] give first GOOD, third BAD and second GOOD, so the
                 // count rises by 2.
-                SdkSettings.elapsedTime += 1;
+                SdkSettings.validCount += 1;
                 owner.firstQualityText.setText(owner.getString(R.string.rs_quality_good));
                 owner.firstQualityText.setTextColor(owner.getResources().getColor(R.color.md_green_600));
             } else {
@@ -102,7 +102,7 @@ public class QualityResultTask implements Runnable {
             }
 
             if (picHeadQ == Quality.GOOD) {
-                SdkSettings.elapsedTime += 1;
+                SdkSettings.validCount += 1;
                 owner.thirdQualityText.setText(R.string.rs_quality_good);
                 owner.thirdQualityText.setTextColor(owner.getResources().getColor(R.color.md_green_600));
             } else {
@@ -115,7 +115,7 @@ public class QualityResultTask implements Runnable {
             // The second label combines two flags. It is green only when both are GOOD and red
             // when either is BAD.
             if (picFakeQ == Quality.GOOD && picMnQ == Quality.GOOD) {
-                SdkSettings.elapsedTime += 1;
+                SdkSettings.validCount += 1;
 
 
                 owner.secondQualityText.setText(R.string.ekyc_rs_no);

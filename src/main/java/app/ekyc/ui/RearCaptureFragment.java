@@ -92,10 +92,10 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                     rearResult = Core.process(EkycUtils.toProcessingInput(rearBitmap));
                     frontResult = Core.process(EkycUtils.toProcessingInput(frontBitmap));
 
-                    // Keeps the first value: errorMessage is set from frontResult only while it is
+                    // Keeps the first value: token is set from frontResult only while it is
                     // still blank.
-                    if (EkycUtils.isEmpty(SdkSettings.errorMessage) && frontResult != null) {
-                        SdkSettings.errorMessage = frontResult.getTk();
+                    if (EkycUtils.isEmpty(SdkSettings.token) && frontResult != null) {
+                        SdkSettings.token = frontResult.getTk();
                     }
 
                     // If either result is null, nothing is saved or delivered and Next stays
@@ -184,9 +184,9 @@ public class RearCaptureFragment extends BaseCaptureFragment {
         // The rear copy is made first because validation runs on the copy, not on the caller's
         // bitmap.
         rearBitmap = rear.copy(Bitmap.Config.ARGB_8888, false);
-        // Validation runs only when SdkSettings.isCompleted is set. On failure a retry dialog is
+        // Validation runs only when SdkSettings.validateCard is set. On failure a retry dialog is
         // shown and no front copy is made.
-        if(SdkSettings.isCompleted && !CardWrapper.validate(rearBitmap, 1)){
+        if(SdkSettings.validateCard && !CardWrapper.validate(rearBitmap, 1)){
             if(getActivity() == null) return;
             DialogHelper.showRetryDialog(getActivity());
             return;
@@ -245,26 +245,26 @@ public class RearCaptureFragment extends BaseCaptureFragment {
 
         // Runs only when both values are negative. As ARGB ints this holds when the alpha byte is
         // 0x80 or above, e.g. 0xFF000000.
-        if(SdkSettings.isCustomColor && SdkSettings.backgroundColor < 0 && SdkSettings.retryCount < 0) {
+        if(SdkSettings.isCustomColor && SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0) {
             GradientDrawable shape = (GradientDrawable) nextButton.getBackground();
-            shape.setColor(SdkSettings.backgroundColor);
-            titleText.setTextColor(SdkSettings.retryCount);
-            repeatText.setTextColor(SdkSettings.retryCount);
-            tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-            tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+            shape.setColor(SdkSettings.buttonColor);
+            titleText.setTextColor(SdkSettings.textColor);
+            repeatText.setTextColor(SdkSettings.textColor);
+            tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+            tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+            tradeMarkStopLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+            tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
         }
 
         // Trademark layouts are shown unless verbose mode is on. The custom background image is
         // applied only when isCustomColor is set and the image string is not blank.
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
             if (SdkSettings.isCustomColor) {
-                if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                    EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
-                    EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.lastImageBase64);
+                if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                    EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
+                    EkycUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkSettings.logoSource);
                 }
             }
         } else {
@@ -313,7 +313,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
 
         switch (side) {
             case REAR:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.BACK_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.BACK_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Capture_Back.getValue();
                 nextButton.setEnabled(false);
                 guideImageText.setText(getString(R.string.ekyc_capture_rear_card));
@@ -329,16 +329,16 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card), Html.FROM_HTML_MODE_COMPACT));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_sau_cmt), Html.FROM_HTML_MODE_COMPACT));
 
-                        // When failureCount equals the CCGC type value, the rear-side title is
+                        // When identityType equals the CCGC type value, the rear-side title is
                         // replaced.
-                        if(SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()){
+                        if(SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()){
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc), Html.FROM_HTML_MODE_COMPACT));
                         }
                     } else {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card)));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_sau_cmt)));
 
-                        if(SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()){
+                        if(SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()){
                             guideTopText.setText(Html.fromHtml(getString(R.string.str_ccgc)));
                         }
                     }
@@ -359,7 +359,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 break;
 
             case REAR_STOP:
-                SdkSettings.helpCardStep = SDKEnum.StepIdEnum.PREVIEW_BACK_SCREEN.getValue();
+                SdkSettings.stepId = SDKEnum.StepIdEnum.PREVIEW_BACK_SCREEN.getValue();
                 SdkSettings.lastStepId = SDKEnum.LastStepEnum.Preview_Back.getValue();
                 nextButton.setEnabled(true);
                 documentResultAnimation.playAnimation();

@@ -514,11 +514,11 @@ public class ResultFragment extends BaseCaptureFragment {
 
     /**
      * Looks up every view and sets initial visibility from SdkSettings. It also sets
-     * SdkSettings.helpCardStep and uiFragmentType as a side effect, so each view creation marks
+     * SdkSettings.stepId and uiFragmentType as a side effect, so each view creation marks
      * the result step.
      */
     public final void bindViews(View view) {
-        SdkSettings.helpCardStep = SDKEnum.StepIdEnum.RESULT_SCREEN.getValue();
+        SdkSettings.stepId = SDKEnum.StepIdEnum.RESULT_SCREEN.getValue();
         uiFragmentType = SDKEnum.UIFragmentEnum.RESULT.getValue();
 
         resultLayout = (RelativeLayout) view.findViewById(R.id.resultLayout);
@@ -631,14 +631,14 @@ public class ResultFragment extends BaseCaptureFragment {
         portraitImage = (CircleImageView) view.findViewById(R.id.imgPortrait);
 
         // INVISIBLE rather than GONE keeps the trademark's space in the layout.
-        if (SdkSettings.isVerbose == false) {
+        if (SdkSettings.hideLogo == false) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
-            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.lastImageBase64);
+            if (SdkSettings.isCustomColor && !EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                EkycUtils.loadLogo(tradeMarkLayout, getActivity(), SdkSettings.logoSource);
                 // Params are edited in place without requestLayout. This takes effect because the
                 // view is not yet attached when onCreateView calls this method.
-                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
+                tradeMarkLayout.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                tradeMarkLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
             }
         } else {
             tradeMarkLayout.setVisibility(View.INVISIBLE);
@@ -658,7 +658,7 @@ public class ResultFragment extends BaseCaptureFragment {
             driverLayout.setVisibility(View.GONE);
             // The QR row appears only for identity or military cards, and only when both
             // SdkSettings values equal the given enum constants.
-            if(SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+            if(SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
                 qrCodeLayout.setVisibility(View.VISIBLE);
             }
         } else if(SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
@@ -706,7 +706,7 @@ public class ResultFragment extends BaseCaptureFragment {
         }
 
         // Only IDENTITY_CARD qualifies here; a military card never shows the valid-date row.
-        if(SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()){
+        if(SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()){
             validDateLayout.setVisibility(View.VISIBLE);
         } else {
             validDateLayout.setVisibility(View.GONE);

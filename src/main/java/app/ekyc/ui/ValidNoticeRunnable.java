@@ -5,7 +5,7 @@ import app.ekyc.ui2.SdkSettings;
 import com.telviren.idg.sdk.R;
 
 /**
- * Shows the green valid notice and increments SdkSettings.elapsedTime. It does nothing when valid
+ * Shows the green valid notice and increments SdkSettings.validCount. It does nothing when valid
  * is false. It must run on the UI thread because it updates a TextView.
  */
 public class ValidNoticeRunnable implements Runnable {
@@ -20,7 +20,7 @@ public class ValidNoticeRunnable implements Runnable {
     @Override
     public void run() {
         if (valid) {
-            SdkSettings.elapsedTime++;
+            SdkSettings.validCount++;
             this.fragment.validationText.setText(R.string.ekyc_valid_notice);
             this.fragment.validationText.setTextColor(fragment.getResources().getColor(R.color.md_green_600));
         }

@@ -125,9 +125,9 @@ public class DialogHelper
         // The cast assumes the button background is a GradientDrawable. The color is applied only
         // to negative (high-alpha ARGB) values.
         if (SdkSettings.isCustomColor) {
-            if (SdkSettings.backgroundColor < 0) {
+            if (SdkSettings.buttonColor < 0) {
                 GradientDrawable drawable = (GradientDrawable) btnContinue.getBackground();
-                drawable.setColor(SdkSettings.backgroundColor);
+                drawable.setColor(SdkSettings.buttonColor);
             }
         }
 
@@ -155,7 +155,7 @@ public class DialogHelper
                     shown[0].dismiss();
                 }
                 @SuppressLint("DefaultLocale")
-                String log = SdkSettings.helpCardStep + "_"
+                String log = SdkSettings.stepId + "_"
                         + System.currentTimeMillis() + "_"
                         + SDKEnum.ValueIdEnum.ON_CLICK.getValue() + "_"
                         + activity.getResources().getResourceEntryName(v.getId()) + "\n";
@@ -235,7 +235,7 @@ public class DialogHelper
             tvRetry.setOnClickListener(v -> {
                 // Retry only dismisses and logs the click; no callback is notified.
                 dialog.dismiss();
-                String log = SdkSettings.helpCardStep + "_"
+                String log = SdkSettings.stepId + "_"
                         + System.currentTimeMillis() + "_"
                         + SDKEnum.ValueIdEnum.ON_CLICK.getValue() + "_"
                         + context.getResources().getResourceEntryName(v.getId()) + "\n";

@@ -63,7 +63,7 @@ public class SdkSettings {
     public static boolean isCaptureDone = false;
     public static boolean isCameraReady = false;
     public static boolean isProcessing = false;
-    public static int retryCount = 0;
+    public static int textColor = 0;
     public static int maxRetry = 0;
     public static int imageQuality = 85;
     public static boolean isAutoCrop = true;
@@ -74,19 +74,19 @@ public class SdkSettings {
     public static boolean isMultiFace = false;
     public static boolean isVideoRecording = false;
     public static boolean isHelpShown = false;
-    public static int elapsedTime = 0;
-    public static int timeoutSeconds = 30;
+    public static int validCount = 0;
     /**
-     * The custom logo width in dp; timeoutSeconds serves as its height.
+     * The custom logo's height and width in dp.
      */
-    public static int tradeMarkWidth = 100;
+    public static int logoHeight = 30;
+    public static int logoWidth = 100;
     public static boolean isRetryAllowed = false;
     public static boolean isStepEnabled = true;
     public static boolean isStrictMode = true;
     public static boolean isTimeout = false;
-    public static boolean isCompleted = false;
-    public static int successCount = 0;
-    public static int failureCount = 0;
+    public static boolean validateCard = false;
+    public static int qrCodeMode = 0;
+    public static int identityType = 0;
 
     public static String swipeDirection = "right";
     public static boolean isCustomColor = false;
@@ -95,7 +95,7 @@ public class SdkSettings {
      * negative. That means an ARGB color with alpha 0x80 or higher, such as 0xFF2196F3. The
      * default 0 leaves the button unchanged.
      */
-    public static int backgroundColor = 0;
+    public static int buttonColor = 0;
     public static String language = SDKEnum.LanguageEnum.VIETNAMESE.getValue();
     public static String testLabel = "test1";
     public static boolean isDarkTheme = false;
@@ -105,7 +105,7 @@ public class SdkSettings {
 
     public static String platform = "ANDROID";
     public static boolean isDebugEnabled = true;
-    public static boolean isVerbose = false;
+    public static boolean hideLogo = false;
     /**
      * DialogHelper click handlers append one line per click here, formatted as
      * step_epochMillis_clickId_viewEntryName and ending in a newline.
@@ -116,12 +116,12 @@ public class SdkSettings {
      * This is the only String field with no initializer, so it starts as null rather than empty.
      */
     public static String lastError;
-    public static String errorMessage = "";
+    public static String token = "";
     /**
      * This value prefixes every click log line that DialogHelper writes to logBuffer.
      */
-    public static String helpCardStep = SDKEnum.StepIdEnum.HELP_CARD.getValue();
-    public static String resultPath = "";
+    public static String stepId = SDKEnum.StepIdEnum.HELP_CARD.getValue();
+    public static String clientSession = "";
     public static String clientSessionPrefix = "";
     public static String clientSessionSuffix = "";
     public static String previousStep = "";
@@ -130,7 +130,7 @@ public class SdkSettings {
     public static boolean isSaved = false;
     public static boolean isUploadEnabled = true;
     public static String responseJson = "";
-    public static String lastImageBase64 = "";
+    public static String logoSource = "";
 
     static {
         // The value is evaluated but not stored.

@@ -65,7 +65,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Every new view starts the shared step ids at the far step.
-        SdkSettings.helpCardStep = SDKEnum.StepIdEnum.CHECK_OVAL_FAR.getValue();
+        SdkSettings.stepId = SDKEnum.StepIdEnum.CHECK_OVAL_FAR.getValue();
         SdkSettings.lastStepId = SDKEnum.LastStepEnum.Authen_Far_Face.getValue();
 
         scanAnimation = (LottieAnimationView) view.findViewById(R.id.animationScan);
@@ -117,15 +117,15 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         logoImage = (ImageView) view.findViewById(R.id.imgLogo);
         // The logo shows only when not verbose. The custom size and image apply only with custom
         // color set and a non-empty base64 image.
-        if (!SdkSettings.isVerbose) {
+        if (!SdkSettings.hideLogo) {
             logoImage.setVisibility(View.VISIBLE);
             if (SdkSettings.isCustomColor) {
-                if (!EkycUtils.isEmpty(SdkSettings.lastImageBase64)) {
-                    logoImage.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.tradeMarkWidth);
-                    logoImage.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.timeoutSeconds);
-                    EkycUtils.loadLogo(logoImage, getActivity(), SdkSettings.lastImageBase64);
-                    if (SdkSettings.retryCount < 0) {
-                        supportText.setTextColor(SdkSettings.retryCount);
+                if (!EkycUtils.isEmpty(SdkSettings.logoSource)) {
+                    logoImage.getLayoutParams().width = EkycUtils.dpToPx(SdkSettings.logoWidth);
+                    logoImage.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
+                    EkycUtils.loadLogo(logoImage, getActivity(), SdkSettings.logoSource);
+                    if (SdkSettings.textColor < 0) {
+                        supportText.setTextColor(SdkSettings.textColor);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             this.mode = mode;
             scanAnimation.playAnimation();
         } else if (mode == 1) {
-            SdkSettings.helpCardStep = SDKEnum.StepIdEnum.CHECK_OVAL_NEAR.getValue();
+            SdkSettings.stepId = SDKEnum.StepIdEnum.CHECK_OVAL_NEAR.getValue();
             SdkSettings.lastStepId = SDKEnum.LastStepEnum.Authen_Near_Face.getValue();
             this.mode = mode;
             feedbackLayout.setAlpha(0);
@@ -279,7 +279,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             // 0.
             if (this.mode == 0)
                 return;
-            SdkSettings.helpCardStep = SDKEnum.StepIdEnum.DONE_OVAL.getValue();
+            SdkSettings.stepId = SDKEnum.StepIdEnum.DONE_OVAL.getValue();
             this.mode = mode;
             feedbackLayout.setAlpha(0);
             // 119 is one past the 112–117 hold range. lastStepId keeps the near value.

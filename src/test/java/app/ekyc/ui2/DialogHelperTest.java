@@ -87,7 +87,7 @@ public class DialogHelperTest {
 
     @Test
     public void resultDialogTextsCopyAndReturn() {
-        SdkSettings.helpCardStep = "ResultScreen";
+        SdkSettings.stepId = "ResultScreen";
         DialogHelper.showResultDialog(activity, true, false, "{\"logID\":\"42\"}", callback);
         AlertDialog success = DialogHelper.dialog;
         assertEquals(activity.getString(R.string.ekyc_liveness_success), text(success, R.id.tvContent));

@@ -45,7 +45,7 @@ public class NativeStandInTest {
     @After
     public void tearDown() {
         SdkSettings.isSecureMode = false;
-        SdkSettings.errorMessage = "";
+        SdkSettings.token = "";
         SdkSettings.cameraApi = cameraApi;
         SdkSettings.authorization = authorization;
         IdgApiClient.baseUrl = baseUrl;
@@ -149,9 +149,9 @@ public class NativeStandInTest {
         tap(front.captureButton);
         tap(front.nextButton);
 
-        assertTrue(SdkSettings.errorMessage.matches("[0-9a-f]{16}"));
-        assertEquals(front.firstResult.getTk(), SdkSettings.errorMessage);
-        assertNotEquals(front.secondResult.getTk(), SdkSettings.errorMessage);
+        assertTrue(SdkSettings.token.matches("[0-9a-f]{16}"));
+        assertEquals(front.firstResult.getTk(), SdkSettings.token);
+        assertNotEquals(front.secondResult.getTk(), SdkSettings.token);
         assertArrayEquals(EkycUtils.toProcessingInput(front.secondBitmap), front.secondResult.getArray());
         for (long end = System.currentTimeMillis() + 30_000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +160,6 @@ public class NativeStandInTest {
         Bitmap preview = shadowOf(activity).getResultIntent().getParcelableExtra("FRONT_IMAGE");
         assertEquals(front.secondBitmap.getWidth(), preview.getWidth());
         assertEquals(front.secondBitmap.getHeight(), preview.getHeight());
-        assertTrue(server.received().stream().anyMatch(r -> r.body().contains("\"token\":\"" + SdkSettings.errorMessage + "\"")));
+        assertTrue(server.received().stream().anyMatch(r -> r.body().contains("\"token\":\"" + SdkSettings.token + "\"")));
     }
 }

@@ -433,7 +433,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
         intent.putExtra("DOCUMENT_TYPE", SdkSettings.documentType);
         SdkSettings.lastStepId = SDKEnum.LastStepEnum.Done.getValue();
         intent.putExtra("LAST_STEP", SdkSettings.lastStepId);
-        intent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.resultPath);
+        intent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.clientSession);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -19,7 +19,7 @@ public class VnptIdentityActivity$ShowResultTask$PrimaryRefreshTask implements R
     public void run() {
         VnptIdentityActivity.refreshIdentityUi(this.task.activity);
         VnptIdentityActivity.refreshResultUi(this.task.activity);
-        if (SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+        if (SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
             VnptIdentityActivity.showQrCode(this.task.activity);
         }
     }

@@ -18,9 +18,9 @@ public class VnptIdentityActivity$ShowResultTask$SecondaryRefreshTask implements
     public void run() {
         VnptIdentityActivity.refreshIdentityUi(this.task.activity);
         VnptIdentityActivity.refreshResultUi(this.task.activity);
-        // The QR code is shown only when successCount equals ActiveQRCode.YES's value and
-        // failureCount equals TypeIdentity.CCGC's value.
-        if (SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+        // The QR code is shown only when qrCodeMode equals ActiveQRCode.YES's value and
+        // identityType equals TypeIdentity.CCGC's value.
+        if (SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
             VnptIdentityActivity.showQrCode(this.task.activity);
         }
     }

@@ -174,7 +174,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     }
 
     public final void showQrOrFace() {
-        if (SdkSettings.successCount == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.failureCount == SDKEnum.TypeIdentity.CCGC.getValue()) {
+        if (SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
             qrCodeFragment = QrCodeFragment.newInstance();
             qrCodeFragment.listener = this;
             replaceUiFragment(qrCodeFragment);
@@ -489,7 +489,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         intent.putExtra("HASH_PORTRAIT_FAR", IdgApiClient.farFaceImage);
         intent.putExtra("HASH_PORTRAIT_NEAR", IdgApiClient.nearFaceImage);
         intent.putExtra("DOCUMENT_TYPE", SdkSettings.documentType);
-        intent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.resultPath);
+        intent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.clientSession);
         activity.setResult(RESULT_OK, intent);
         activity.finish();
     }

@@ -202,7 +202,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
             resultIntent.putExtra("HASH_REAR", activity.imageHash);
         }
 
-        resultIntent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.resultPath);
+        resultIntent.putExtra("CLIENT_SESSION_RESULT", SdkSettings.clientSession);
 
         activity.setResult(Activity.RESULT_OK, resultIntent);
         activity.finish();

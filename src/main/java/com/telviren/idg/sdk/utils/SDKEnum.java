@@ -153,7 +153,7 @@ public class SDKEnum {
     }
 
     /**
-     * Compared with SdkSettings.failureCount, the identity card kind; its default 0 is none.
+     * Compared with SdkSettings.identityType, the identity card kind; its default 0 is none.
      */
     public enum TypeIdentity {
         CCGC(1);
@@ -170,7 +170,7 @@ public class SDKEnum {
     }
 
     /**
-     * Compared with SdkSettings.successCount, the QR step switch; its default 0 is off.
+     * Compared with SdkSettings.qrCodeMode, the QR step switch; its default 0 is off.
      */
     public enum ActiveQRCode {
         YES(1);

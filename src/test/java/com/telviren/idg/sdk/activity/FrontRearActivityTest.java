@@ -59,7 +59,7 @@ public class FrontRearActivityTest {
         SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
         SdkSettings.language = SDKEnum.LanguageEnum.VIETNAMESE.getValue();
         SdkSettings.isOfflineMode = false;
-        SdkSettings.isCompleted = false;
+        SdkSettings.validateCard = false;
         SdkSettings.authorization = "Bearer test-token";
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         startServer(Path.of("stubs/server/card-record.json"));
@@ -194,7 +194,7 @@ public class FrontRearActivityTest {
         assertEquals(FrontCardFragment.CaptureState.FRONT, front.state);
         assertFalse(front.nextButton.isEnabled());
 
-        SdkSettings.isCompleted = true;
+        SdkSettings.validateCard = true;
         capture(activity, front.captureButton, false);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());

@@ -61,7 +61,7 @@ public class IdentityActivityTest {
         SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
         SdkSettings.sdkVersion = SDKEnum.VersionSDKEnum.STANDARD.getValue();
         SdkSettings.isDebugEnabled = true;
-        SdkSettings.successCount = SdkSettings.failureCount = 0;
+        SdkSettings.qrCodeMode = SdkSettings.identityType = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -149,7 +149,7 @@ public class IdentityActivityTest {
         assertTrue(intent.getStringExtra("INFO_RESULT").contains("079301004217"));
         assertTrue(intent.getStringExtra("LIVENESS_FACE_RESULT").contains("success"));
         assertFalse(intent.getStringExtra("HASH_REAR").isEmpty());
-        assertEquals(SdkSettings.resultPath, intent.getStringExtra("CLIENT_SESSION_RESULT"));
+        assertEquals(SdkSettings.clientSession, intent.getStringExtra("CLIENT_SESSION_RESULT"));
     }
 
     @Test
@@ -205,8 +205,8 @@ public class IdentityActivityTest {
 
     @Test
     public void ccgcWithQrModeScansTheQrAndMatchesItOnItsTab() throws Exception {
-        SdkSettings.successCount = SDKEnum.ActiveQRCode.YES.getValue();
-        SdkSettings.failureCount = SDKEnum.TypeIdentity.CCGC.getValue();
+        SdkSettings.qrCodeMode = SDKEnum.ActiveQRCode.YES.getValue();
+        SdkSettings.identityType = SDKEnum.TypeIdentity.CCGC.getValue();
         start();
         shoot(frame("ramp", 0));
         shoot(frame("ramp", 0));
