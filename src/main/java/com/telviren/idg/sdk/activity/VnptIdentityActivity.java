@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import app.ekyc.ui.QrMatchUpdater;
 import app.ekyc.ui.QualityResultTask;
 import app.ekyc.ui.RearCaptureFragment;
 import app.ekyc.ui.ResultFragment;
+import app.ekyc.ui.SuccessResponseHandler;
 import app.ekyc.ui.ValidNoticeRunnable;
 import app.ekyc.ui.ValidationNoticeRunnable;
 import app.ekyc.ui.VersionInfoUpdater;
@@ -52,12 +54,14 @@ import sdk.ekyc.ui.callback.FaceScanListener;
 import sdk.ekyc.ui.callback.FeedbackListener;
 import util.random.Encryptor;
 
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -84,7 +88,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     /**
      * The verification result: true only when OCR, compare, liveness and mask all passed.
      */
-    public boolean retryEnabled;
+    public boolean verified;
     /**
      * When set, CompleteTask's add-face step sends nothing and addFaceResult stays as it is.
      */
@@ -353,9 +357,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         customerInfo.setMarkedSuccess(mask != null && "no".equals(mask.optString("masked")));
 
         if (SdkSettings.isDebugEnabled) {
-            runOnUiThread(new VnptIdentityActivity$ShowResultTask(this));
+            runOnUiThread(new ShowResultTask(this));
         }
-        runOnUiThread(new VnptIdentityActivity$CompleteTask(this));
+        runOnUiThread(new CompleteTask(this));
     }
 
     /**
@@ -376,7 +380,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     }
 
     public static void setVerificationResult(VnptIdentityActivity activity, boolean ok) {
-        activity.retryEnabled = ok;
+        activity.verified = ok;
     }
 
     public static void setTimedOut(VnptIdentityActivity activity, boolean timedOut) {
@@ -498,5 +502,167 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     protected void onDestroy() {
         uiHandler.removeCallbacks(framePump);
         super.onDestroy();
+    }
+
+    /**
+     * Runs on the UI thread after the checks: records the verification result, then adds the face
+     * or shows the result.
+     */
+    public static class CompleteTask implements Runnable {
+        public final VnptIdentityActivity activity;
+
+        public CompleteTask(VnptIdentityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            // The result is true only when all four checks succeed. Any single failed check records
+            // false.
+            boolean verified = this.activity.customerInfo.isOcrSuccess() && this.activity.customerInfo.isCompareSuccess()
+                    && this.activity.customerInfo.isLivenessSuccess() && this.activity.customerInfo.isMarkedSucess();
+            VnptIdentityActivity.setVerificationResult(this.activity, verified);
+            // With both flags set, add-face runs off the UI thread and its tasks hide loading and
+            // deliver the result. The return keeps the steps below from also running.
+            if (SdkSettings.isShowGuide && this.activity.verified) {
+                new Thread(new AddFaceTask(this)).start();
+                return;
+            }
+            this.activity.hideLoading();
+            if (!SdkSettings.isDebugEnabled) {
+                VnptIdentityActivity.sendResult(this.activity);
+            } else {
+                this.activity.resultFragment.showAddFaceFail();
+                // The no-argument Handler binds to the calling thread's looper. showAddFaceFail runs
+                // now and again 1000 ms later.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        CompleteTask.this.activity.resultFragment.showAddFaceFail();
+                    }
+                }, 1000);
+            }
+        }
+
+        /**
+         * Runs on a worker thread that CompleteTask starts. The finally block always posts
+         * ResultTask to the UI thread, so loading is hidden even when addFace fails.
+         */
+        public static class AddFaceTask implements Runnable {
+            public final CompleteTask task;
+
+            public AddFaceTask(CompleteTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                try {
+                    // When skipFaceAdd is set, addFaceResult keeps whatever value it already had.
+                    if (!this.task.activity.skipFaceAdd) {
+                        this.task.activity.addFaceResult = IdgApiClient.addFace(this.task.activity.customerInfo);
+                    }
+                } catch (InterruptedIOException e) {
+                    Log.d("IDG_VNPTIdentity", "timeout addFace");
+                    VnptIdentityActivity.setTimedOut(this.task.activity, true);
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    this.task.activity.runOnUiThread(new ResultTask(this));
+                }
+            }
+
+            public static class ResultTask implements Runnable {
+                public final AddFaceTask parent;
+
+                public ResultTask(AddFaceTask parent) {
+                    this.parent = parent;
+                }
+
+                @Override
+                public void run() {
+                    this.parent.task.activity.hideLoading();
+                    // With debug off, the result goes straight back to the caller. Otherwise the
+                    // add-face response is shown on the result fragment.
+                    if (!SdkSettings.isDebugEnabled) {
+                        VnptIdentityActivity.sendResult(this.parent.task.activity);
+                        return;
+                    }
+                    VnptIdentityActivity activity = this.parent.task.activity;
+                    ResultFragment resultFragment = activity.resultFragment;
+                    String addFaceResult = activity.addFaceResult;
+                    // The fragment may no longer have a host. In that case nothing is shown.
+                    if (resultFragment.getHostActivity() != null) {
+                        resultFragment.getHostActivity().runOnUiThread(new SuccessResponseHandler(resultFragment, addFaceResult));
+                    }
+                }
+            }
+        }
+    }
+
+    public static class ShowResultTask implements Runnable {
+        public final VnptIdentityActivity activity;
+
+        public ShowResultTask(VnptIdentityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            // With uploads enabled, the secondary fragment is shown and refreshed after 1000 ms.
+            // Otherwise the primary fragment is shown and refreshed after 500 ms.
+            if (SdkSettings.isUploadEnabled) {
+                VnptIdentityActivity.showResultFragment(this.activity, this.activity.secondaryResultFragment);
+                new Handler().postDelayed(new SecondaryRefreshTask(this), 1000);
+                return;
+            }
+            VnptIdentityActivity.showResultFragment(this.activity, this.activity.resultFragment);
+            new Handler().postDelayed(new PrimaryRefreshTask(this), 500);
+        }
+
+        /**
+         * Posted 500 ms after the primary result fragment is shown. It does the same refresh and QR
+         * check as the secondary task.
+         */
+        public static class PrimaryRefreshTask implements Runnable {
+            public final ShowResultTask task;
+
+            public PrimaryRefreshTask(ShowResultTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                VnptIdentityActivity.refreshIdentityUi(this.task.activity);
+                VnptIdentityActivity.refreshResultUi(this.task.activity);
+                if (SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                    VnptIdentityActivity.showQrCode(this.task.activity);
+                }
+            }
+        }
+
+        /**
+         * Posted 1000 ms after the secondary result fragment is shown.
+         */
+        public static class SecondaryRefreshTask implements Runnable {
+            public final ShowResultTask task;
+
+            public SecondaryRefreshTask(ShowResultTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                VnptIdentityActivity.refreshIdentityUi(this.task.activity);
+                VnptIdentityActivity.refreshResultUi(this.task.activity);
+                // The QR code is shown only in QR code mode for the CCGC identity type.
+                if (SdkSettings.qrCodeMode == SDKEnum.ActiveQRCode.YES.getValue() && SdkSettings.identityType == SDKEnum.TypeIdentity.CCGC.getValue()) {
+                    VnptIdentityActivity.showQrCode(this.task.activity);
+                }
+            }
+        }
     }
 }

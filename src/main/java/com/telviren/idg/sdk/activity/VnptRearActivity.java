@@ -116,15 +116,13 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
         // These three posts share one handler and run in posting order. The liveness check needs
         // imageHash from this step, and FinishTask reads what both steps stored.
         handler.post(() -> {
-            VnptRearActivity activity = this;
-            Bitmap previewBitmap = activity.previewBitmap;
             try {
-                if (!activity.timedOut) imageHash = IdgApiClient.processBackImage(getApplicationContext(), previewBitmap);
+                if (!timedOut) imageHash = IdgApiClient.processBackImage(getApplicationContext(), previewBitmap);
 
             } catch (InterruptedIOException e) {
                 // Only a timeout sets the flag. Other failures are printed and leave imageHash
                 // unchanged.
-                activity.timedOut = true;
+                timedOut = true;
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,7 +141,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
 
         // Runs after both network steps. It switches to the UI thread to hide loading and send the
         // result.
-        handler.post(new VnptRearActivity$FinishTask(this));
+        handler.post(new FinishTask(this));
     }
 
     /**
@@ -322,9 +320,9 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
     public void onBackPressed() {
         AlertDialog.Builder builder;
         if (EkycUtils.useAlternativeCamera()) {
-            // Large screens pass this theme id as it stands; other screens use the activity's
-            // theme.
-            builder = new AlertDialog.Builder(this, 16974374);
+            // With the Camera2 API the dialog takes the Material alert theme; otherwise the
+            // activity's theme.
+            builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -343,5 +341,38 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
+    }
+
+    /**
+     * Posted last on the handler, so it runs after both network steps.
+     */
+    public static class FinishTask implements Runnable {
+        public final VnptRearActivity activity;
+
+        public FinishTask(VnptRearActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.runOnUiThread(new SendResultTask(this));
+        }
+
+        /**
+         * Runs on the UI thread. Loading is hidden before sendResult finishes the activity.
+         */
+        public static class SendResultTask implements Runnable {
+            public final FinishTask task;
+
+            public SendResultTask(FinishTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                this.task.activity.hideLoading();
+                VnptRearActivity.sendResult(this.task.activity);
+            }
+        }
     }
 }

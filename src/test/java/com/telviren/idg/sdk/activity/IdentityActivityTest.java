@@ -144,7 +144,7 @@ public class IdentityActivityTest {
         assertEquals("TRẦN THỊ MINH THƯ", text(result.rootView.findViewById(R.id.tv_name)));
         assertEquals(R.mipmap.ic_correct, shadowOf(result.nameProbIcon.getDrawable()).getCreatedFromResId());
         assertEquals(a.getString(R.string.ekyc_compare_match), text(result.compareResultText));
-        assertTrue(a.retryEnabled);
+        assertTrue(a.verified);
         Intent intent = exit();
         assertTrue(intent.getStringExtra("INFO_RESULT").contains("079301004217"));
         assertTrue(intent.getStringExtra("LIVENESS_FACE_RESULT").contains("success"));
@@ -292,7 +292,7 @@ public class IdentityActivityTest {
         assertEquals(red, a.idInfoFragment.validationText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.livenessText.getCurrentTextColor());
         assertEquals(red, a.resultFragment.compareResultText.getCurrentTextColor());
-        assertFalse(a.retryEnabled);
+        assertFalse(a.verified);
         assertFalse(server.received().stream().anyMatch(r -> r.uri().contains("face/add")));
     }
 }
