@@ -7,26 +7,21 @@ import android.util.Log;
 
 import com.telviren.idg.sdk.model.CustomerInformation;
 
-import d.a0;
-import d.c0;
-import d.f;
-import d.s;
-import d.t;
-import d.u;
-import d.w;
-import d.x;
-import d.z;
-
-import e.h;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +34,8 @@ import util.random.Encryptor;
  * shared between calls. All three send the same token and device headers.
  */
 public class FaceApiClient {
-    public static final s JSON_MEDIA_TYPE
-            = s.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
     public static String baseUrl = "https://explorer.faceid.example";
 
     public static String uploadImage(Context context, Bitmap bitmap, String token, String tokenID, String tokenKey) throws IOException {
@@ -54,69 +49,50 @@ public class FaceApiClient {
         if(bitmap == null || bitmap.isRecycled()) return "";
 
         // The image is saved under "img_temp" and uploaded with the part name "img_temp.jpg".
-        String one = Encryptor.saveBitmap(context, bitmap, file_path);
+        String savedPath = Encryptor.saveBitmap(context, bitmap, file_path);
         String hash = "";
-        File tempFile = new File(one);
+        File tempFile = new File(savedPath);
 
-        List<f.b_2> pins = new ArrayList<>();
-        pins.add(new f.b_2("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q="));
-        f certificatePinner = new f(new LinkedHashSet<>(pins), null);
+        CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
 
         // All four timeouts are in milliseconds: one of 40000 and three of 30000.
-        u client = new u(new u.b_2(new u())
-                .a(certificatePinner)
-                .a(40000L, TimeUnit.MILLISECONDS)
-                .b(30000L, TimeUnit.MILLISECONDS)
-                .c(30000L, TimeUnit.MILLISECONDS)
-                .d(30000L, TimeUnit.MILLISECONDS));
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .callTimeout(40000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+                .build();
 
         // A fresh random boundary per request keeps it from matching image bytes by chance.
         String boundary = UUID.randomUUID().toString();
 
-        // The body type must have primary type "multipart"; a mismatch throws before any request
-        // is made.
-        s formType = t.f;
-        if (formType == null) {
-            throw new NullPointerException("type == null");
-        }
-        if (!formType.b.equals("multipart")) {
-            throw new IllegalArgumentException("multipart != " + formType);
-        }
-
-        List<t.a_2> parts = new ArrayList<>();
-        t.a_2 filePart = t.a_2.a("file", file_path + ".jpg", z.a(s.b("image/jpg"), tempFile));
-        parts.add(filePart);
-
-        t.a_2 filePart2 = t.a_2.a("title", null, z.a(null, "ocr front"));
-        parts.add(filePart2);
-
-        t.a_2 filePart3 = t.a_2.a("description", null, z.a(null, "ocr front old type"));
-        parts.add(filePart3);
-
-        if (parts.isEmpty()) {
-            throw new IllegalStateException("Multipart body must have at least one part.");
-        }
-        t imgRequestBody = new t(h.c(boundary), formType, parts);
+        MultipartBody imgRequestBody = new MultipartBody.Builder(boundary)
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", file_path + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), tempFile))
+                .addFormDataPart("title", "ocr front")
+                .addFormDataPart("description", "ocr front old type")
+                .build();
 
         URL domain = new URL(baseUrl + "/file-service/v1/addFile");
 
-        x request = new x.a_2()
-                .a("Content-Type", "application/json")
-                .a("Authorization", token)
-                .a("Token-id", tokenID)
-                .a("Token-key", tokenKey)
-                .a("mac-address", mac_address)
-                .a(domain)
-                .a("POST", imgRequestBody)
-                .a();
+        Request request = new Request.Builder()
+                .header("Content-Type", "application/json")
+                .header("Authorization", token)
+                .header("Token-id", tokenID)
+                .header("Token-key", tokenKey)
+                .header("mac-address", mac_address)
+                .url(domain)
+                .method("POST", imgRequestBody)
+                .build();
 
-        w call = (w) client.a(request);
+        Call call = client.newCall(request);
 
         // Network failures propagate as IOException; only JSON errors are caught below.
-        a0 response = call.a();
+        Response response = call.execute();
         try{
-            if(response.g != null){
-                String result = response.g.l();
+            if(response.body() != null){
+                String result = response.body().string();
                 Log.d("IDG_ServiceUtils","Check Log " + result);
                 JSONObject res = new JSONObject(result);
 
@@ -144,16 +120,15 @@ public class FaceApiClient {
         String mac_address = SdkSettings.platform + "-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String result = "";
 
-        List<f.b_2> pins = new ArrayList<>();
-        pins.add(new f.b_2("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q="));
-        f certificatePinner = new f(new LinkedHashSet<>(pins), null);
+        CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
 
-        u client = new u(new u.b_2(new u())
-                .a(certificatePinner)
-                .a(40000L, TimeUnit.MILLISECONDS)
-                .b(30000L, TimeUnit.MILLISECONDS)
-                .c(30000L, TimeUnit.MILLISECONDS)
-                .d(30000L, TimeUnit.MILLISECONDS));
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .callTimeout(40000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+                .build();
 
         URL domain = new URL(baseUrl + "/face-service/face/add");
 
@@ -165,23 +140,23 @@ public class FaceApiClient {
         jsonObject.put("unit", SdkSettings.unit);
         jsonObject.put("client_session", IdgApiClient.buildClientSession());
 
-        z requestBody = z.a(JSON_MEDIA_TYPE, jsonObject.toString());
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
 
-        x request = new x.a_2()
-                .a("Content-Type", "application/json")
-                .a("Authorization", token)
-                .a("Token-id", tokenID)
-                .a("Token-key", tokenKey)
-                .a("mac-address", mac_address)
-                .a(domain)
-                .a("POST", requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .header("Content-Type", "application/json")
+                .header("Authorization", token)
+                .header("Token-id", tokenID)
+                .header("Token-key", tokenKey)
+                .header("mac-address", mac_address)
+                .url(domain)
+                .method("POST", requestBody)
+                .build();
 
-        w call = (w) client.a(request);
+        Call call = client.newCall(request);
 
-        c0 requestBody2 = call.a().g;
-        if(requestBody2 != null) {
-            result = requestBody2.l();
+        ResponseBody responseBody = call.execute().body();
+        if(responseBody != null) {
+            result = responseBody.string();
         }
 
         Log.d("IDG_ServiceUtils", "result add face: " + result);
@@ -198,16 +173,15 @@ public class FaceApiClient {
         String mac_address = SdkSettings.platform + "-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String result = "";
 
-        List<f.b_2> pins = new ArrayList<>();
-        pins.add(new f.b_2("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q="));
-        f certificatePinner = new f(new LinkedHashSet<>(pins), null);
+        CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.faceid.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=").build();
 
-        u client = new u(new u.b_2(new u())
-                .a(certificatePinner)
-                .a(40000L, TimeUnit.MILLISECONDS)
-                .b(30000L, TimeUnit.MILLISECONDS)
-                .c(30000L, TimeUnit.MILLISECONDS)
-                .d(30000L, TimeUnit.MILLISECONDS));
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .certificatePinner(certificatePinner)
+                .callTimeout(40000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+                .build();
 
         URL domain = new URL(baseUrl + "/face-service/face/search");
 
@@ -218,23 +192,23 @@ public class FaceApiClient {
         jsonObject.put("unit", SdkSettings.unit);
         jsonObject.put("client_session", IdgApiClient.buildClientSession());
 
-        z requestBody = z.a(JSON_MEDIA_TYPE, jsonObject.toString());
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
 
-        x request = new x.a_2()
-                .a("Content-Type", "application/json")
-                .a("Authorization", token)
-                .a("Token-id", tokenID)
-                .a("Token-key", tokenKey)
-                .a("mac-address", mac_address)
-                .a(domain)
-                .a("POST", requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .header("Content-Type", "application/json")
+                .header("Authorization", token)
+                .header("Token-id", tokenID)
+                .header("Token-key", tokenKey)
+                .header("mac-address", mac_address)
+                .url(domain)
+                .method("POST", requestBody)
+                .build();
 
-        w call = (w) client.a(request);
+        Call call = client.newCall(request);
 
-        c0 requestBody2 = call.a().g;
-        if(requestBody2 != null) {
-            result = requestBody2.l();
+        ResponseBody responseBody = call.execute().body();
+        if(responseBody != null) {
+            result = responseBody.string();
         }
         Log.d("IDG_ServiceUtils", "result search face: " + result);
         Log.d("IDG_ServiceUtils", "time search face: " + (System.currentTimeMillis() - temp));

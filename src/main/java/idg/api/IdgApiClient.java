@@ -16,25 +16,19 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.CustomerInformation;
 import com.telviren.idg.sdk.utils.SDKEnum;
 
-import d.a0;
-import d.f;
-import d.s;
-import d.t;
-import d.u;
-import d.w;
-import d.x;
-import d.z;
-
-import e.h;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +48,7 @@ public class IdgApiClient {
      * other.
      */
     public static String certificatePin = "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=";
-    public static final s jsonMediaType = s.b("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     public static String frontImage = "";
     public static String backImage = "";
     public static String faceImage = "";
@@ -69,28 +63,24 @@ public class IdgApiClient {
 
     /**
      * Sends the front image hash to the OCR front endpoint. It relies on processFrontImage having
-     * set frontImage first. Returns the raw response text, or an empty string when response.g is
-     * null. I/O and JSON failures are rethrown as they are, as the throws clause declares.
+     * set frontImage first. Returns the raw response text, or an empty string when the response
+     * has no body. I/O and JSON failures are rethrown as they are, as the throws clause declares.
      */
     public static String extractFrontInfo(int cardType) throws IOException, JSONException {
         try {
             String resultExtractFrontInfo = "";
 
-            List<f.b_2> certificate = new ArrayList<>();
             // A new pinned client is built on every call, so a change to certificatePin takes
             // effect on the next request. The first duration is 40 s and the other three are 30 s
             // each.
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
-
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             // The custom URL is used only when the switch is on and the URL is not empty;
@@ -118,21 +108,20 @@ public class IdgApiClient {
                 jsonObject.put("crop_param", "");
             }
             jsonObject.put("validate_postcode", SdkSettings.validatePostcode);
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultExtractFrontInfo = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultExtractFrontInfo = response.body().string();
             }
-            String logTag = "resultExtractFrontInfo: " + resultExtractFrontInfo;
             return resultExtractFrontInfo;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -146,17 +135,14 @@ public class IdgApiClient {
     public static String extractInfo() {
         try {
             String resultExtractInfo = "";
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.ocrUrl)) {
@@ -190,23 +176,22 @@ public class IdgApiClient {
             jsonObject.put("validate_postcode", SdkSettings.validatePostcode);
             jsonObject.put("client_session", buildClientSession());
             jsonObject.put("token", SdkSettings.token);
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
 
-            if (response.g != null) {
-                resultExtractInfo = response.g.l();
+            if (response.body() != null) {
+                resultExtractInfo = response.body().string();
             }
 
-            String logTag = "resultExtractInfo: " + resultExtractInfo;
             return resultExtractInfo;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -220,19 +205,15 @@ public class IdgApiClient {
     public static String compareFaces() {
         try {
             String resultCompare = "";
-            long lStartTime = System.currentTimeMillis();
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.compareUrl)) {
@@ -257,25 +238,20 @@ public class IdgApiClient {
             }
             jsonObject.put("client_session", buildClientSession());
             jsonObject.put("token", SdkSettings.token);
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultCompare = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultCompare = response.body().string();
             }
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag = "resultCompare: " + resultCompare;
-            String logTag1 = "time Compare: " + difference;
 
             return resultCompare;
         } catch (Throwable thrown) {
@@ -290,20 +266,15 @@ public class IdgApiClient {
     public static String checkLiveness() {
         try {
             String resultLiveness = "";
-            long lStartTime = System.currentTimeMillis();
 
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
-
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.livenessUrl)) {
@@ -316,26 +287,20 @@ public class IdgApiClient {
             jsonObject.put("img", faceImage);
             jsonObject.put("token", SdkSettings.token);
             jsonObject.put("client_session", buildClientSession());
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultLiveness = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultLiveness = response.body().string();
             }
-
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag = "result Liveness: " + resultLiveness;
-            String logTag1 = "time Liveness: " + difference;
 
             return resultLiveness;
         } catch (Throwable thrown) {
@@ -350,19 +315,15 @@ public class IdgApiClient {
     public static String checkLiveness3d() {
         try {
             String resultLiveness = "";
-            long lStartTime;
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.liveness3dUrl)) {
@@ -376,29 +337,21 @@ public class IdgApiClient {
             jsonObject.put("scan3d", scan3dData);
             jsonObject.put("token", SdkSettings.token);
             jsonObject.put("client_session", buildClientSession());
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            String logParam = "param Liveness: " + jsonObject.toString();
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
 
-            // Timing starts here, just before the call, so it covers only the request itself. The
-            // other methods start their clocks before the client is built.
-            lStartTime = System.currentTimeMillis();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultLiveness = response.g.l();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultLiveness = response.body().string();
             }
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-            String logTag1 = "time Liveness: " + difference;
-            String logTag = "result Liveness: " + resultLiveness;
 
             return resultLiveness;
         } catch (Throwable thrown) {
@@ -413,19 +366,15 @@ public class IdgApiClient {
     public static String verifyFace() {
         try {
             String resultValidate = "";
-            long lStartTime = System.currentTimeMillis();
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.verifyFaceUrl)) {
@@ -440,25 +389,20 @@ public class IdgApiClient {
             jsonObject.put("id_type", SdkSettings.idType);
             jsonObject.put("unit", SdkSettings.unit);
 
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultValidate = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultValidate = response.body().string();
             }
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag = "result verify: " + resultValidate;
-            String logTag1 = "time verify: " + difference;
 
             return resultValidate;
         } catch (Throwable thrown) {
@@ -473,19 +417,15 @@ public class IdgApiClient {
     public static String addFace(CustomerInformation customerInformation) throws IOException, JSONException {
         try {
             String resultValidate = "";
-            long lStartTime = System.currentTimeMillis();
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.addFaceUrl)) {
@@ -494,31 +434,26 @@ public class IdgApiClient {
                 urlApi = new URL(baseUrl + "/face-service/face/add" + "?challenge_code=" + SdkSettings.challengeCode);
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("bbox", (Object) null);
-            jsonObject.put("landmark", (Object) null);
+            jsonObject.put("bbox", null);
+            jsonObject.put("landmark", null);
             jsonObject.put("customer_information", customerInformation.toJSON());
             jsonObject.put("unit", SdkSettings.unit);
             jsonObject.put("client_session", buildClientSession());
 
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultValidate = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultValidate = response.body().string();
             }
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag = "result add face: " + resultValidate;
-            String logTag1 = "time add face: " + difference;
 
             return resultValidate;
         } catch (Throwable thrown) {
@@ -532,19 +467,15 @@ public class IdgApiClient {
     public static String checkMaskedFace() {
         try {
             String resultCheckMasked = "";
-            long lStartTime = System.currentTimeMillis();
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.maskUrl)) {
@@ -553,8 +484,8 @@ public class IdgApiClient {
                 urlApi = new URL(baseUrl + "/ai/v1/face/mask" + "?challenge_code=" + SdkSettings.challengeCode);
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("face_bbox", (Object) null);
-            jsonObject.put("face_lmark", (Object) null);
+            jsonObject.put("face_bbox", null);
+            jsonObject.put("face_lmark", null);
             if (!EkycUtils.isEmpty(faceImage)) {
                 jsonObject.put("img", faceImage);
             } else {
@@ -562,26 +493,21 @@ public class IdgApiClient {
             }
             jsonObject.put("client_session", buildClientSession());
             jsonObject.put("token", SdkSettings.token);
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
 
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultCheckMasked = response.g.l();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultCheckMasked = response.body().string();
             }
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag = "result masked face: " + resultCheckMasked;
-            String logTag1 = "time masked face: " + difference;
 
             return resultCheckMasked;
         } catch (Throwable thrown) {
@@ -642,19 +568,15 @@ public class IdgApiClient {
     public static String checkCardLiveness(String base64) throws IOException, JSONException {
         try {
             String resultLiveness = "";
-            long lStartTime = System.currentTimeMillis();
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
 
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.cardLivenessUrl)) {
@@ -680,26 +602,20 @@ public class IdgApiClient {
             }
             jsonObject.put("token", SdkSettings.token);
 
-            z requestBody = z.a(jsonMediaType, jsonObject.toString());
-            x request = new x.a_2()
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
-            a0 response = ((w) client.a(request)).a();
-            if (response.g != null) {
-                resultLiveness = response.g.l();
+            RequestBody requestBody = RequestBody.create(jsonMediaType, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                resultLiveness = response.body().string();
             }
-
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-
-            String logTag1 = "result Liveness Card: " + resultLiveness;
-            String logTag = "time Liveness Card: " + difference;
 
             return resultLiveness;
         } catch (Throwable thrown) {
@@ -728,7 +644,6 @@ public class IdgApiClient {
      */
     public static String uploadBitmap(Context context, Bitmap image, String name) {
         try {
-            long lStartTime = System.currentTimeMillis();
             if (image == null || image.isRecycled()) {
                 return "";
             }
@@ -736,39 +651,26 @@ public class IdgApiClient {
             // not from memory.
             String path = Encryptor.saveBitmap(context, image, name);
             File file = new File(path);
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             // A fresh random boundary per request keeps it from matching any bytes of the image.
             String boundary = UUID.randomUUID().toString();
-            s mixedType = t.e;
-
-            List<t.a_2> parts = new ArrayList<>();
-            h output = h.c(boundary);
-            s formType = t.f;
-            if (formType == null) throw new NullPointerException("type == null");
-            if (!formType.b.equals("multipart")) {
-                throw new IllegalArgumentException("multipart != " + formType);
-            }
 
             // The part is always named with a ".jpg" suffix and typed image/jpg, whatever the
             // saved file holds. The title and description parts are fixed strings.
-            parts.add(t.a_2.a("file", name + ".jpg", z.a(s.b("image/jpg"), file)));
-            parts.add(t.a_2.a("title", null, z.a(null, "ocr front")));
-            parts.add(t.a_2.a("description", null, z.a(null, "ocr front old type")));
-            if (parts.isEmpty()) {
-                throw new IllegalStateException("Multipart body must have at least one part.");
-            }
-            t requestBody = new t(output, formType, parts);
+            MultipartBody requestBody = new MultipartBody.Builder(boundary)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", name + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
+                    .addFormDataPart("title", "ocr front")
+                    .addFormDataPart("description", "ocr front old type")
+                    .build();
 
             URL urlApi;
             // Unlike the JSON endpoints, no challenge_code is appended to the upload URL.
@@ -777,21 +679,20 @@ public class IdgApiClient {
             } else {
                 urlApi = new URL(baseUrl + "/file-service/v1/addFile");
             }
-            x request = new x.a_2()
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
 
             String encoded = "";
-            a0 response = ((w) client.a(request)).a();
+            Response response = client.newCall(request).execute();
             try {
-                if (response.g != null) {
-                    String resultUploadFile = response.g.l();
-                    String logTag = "Check Log " + resultUploadFile;
+                if (response.body() != null) {
+                    String resultUploadFile = response.body().string();
                     // With org.json, getJSONObject and getString throw JSONException when the key
                     // is missing, so a reply without "object" or "hash" ends up here. The catch
                     // covers only JSONException; I/O failures still go to the outer handler and
@@ -808,11 +709,6 @@ public class IdgApiClient {
                 e.printStackTrace();
             }
 
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-            String logTag1 = "hash " + name + " : " + encoded;
-            String logTag = "time get hash : " + difference;
-
             return encoded;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -826,38 +722,23 @@ public class IdgApiClient {
     public static String uploadFile(@NonNull String path, @NonNull String name) {
         try {
             String encoded = "";
-            long lStartTime = System.currentTimeMillis();
             File file = new File(path);
-            List<f.b_2> certificate = new ArrayList<>();
-            for (String pin : new String[]{certificatePin}) {
-                certificate.add(new f.b_2("api.identity-service.example", pin));
-            }
-            f certificatePinner = new f(new LinkedHashSet<>(certificate), null);
-            u client = new u(new u.b_2(new u())
-                    .a(certificatePinner)
-                    .a(40000, TimeUnit.MILLISECONDS)
-                    .b(30000, TimeUnit.MILLISECONDS)
-                    .c(30000, TimeUnit.MILLISECONDS)
-                    .d(30000, TimeUnit.MILLISECONDS));
+            CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.identity-service.example", certificatePin).build();
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(40000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                    .readTimeout(30000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                    .build();
 
             String boundary = UUID.randomUUID().toString();
-            s mixedType = t.e;
-
-            List<t.a_2> parts = new ArrayList<>();
-            h output = h.c(boundary);
-            s formType = t.f;
-            if (formType == null) throw new NullPointerException("type == null");
-            if (!formType.b.equals("multipart")) {
-                throw new IllegalArgumentException("multipart != " + formType);
-            }
-
-            parts.add(t.a_2.a("file", name + ".jpg", z.a(s.b("image/jpg"), file)));
-            parts.add(t.a_2.a("title", null, z.a(null, "ocr front")));
-            parts.add(t.a_2.a("description", null, z.a(null, "ocr front old type")));
-            if (parts.isEmpty()) {
-                throw new IllegalStateException("Multipart body must have at least one part.");
-            }
-            t requestBody = new t(output, formType, parts);
+            MultipartBody requestBody = new MultipartBody.Builder(boundary)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", name + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
+                    .addFormDataPart("title", "ocr front")
+                    .addFormDataPart("description", "ocr front old type")
+                    .build();
 
             URL urlApi;
             if (SdkSettings.useCustomEndpoints && !EkycUtils.isEmpty(EndpointUrls.addFileUrl)) {
@@ -865,20 +746,19 @@ public class IdgApiClient {
             } else {
                 urlApi = new URL(baseUrl + "/file-service/v1/addFile");
             }
-            x request = new x.a_2()
-                    .a("Authorization", SdkSettings.authorization)
-                    .a("Token-id", SdkSettings.tokenId)
-                    .a("Token-key", SdkSettings.tokenKey)
-                    .a("mac-address", SdkSettings.macAddress)
-                    .a(urlApi)
-                    .a("POST", requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .header("Authorization", SdkSettings.authorization)
+                    .header("Token-id", SdkSettings.tokenId)
+                    .header("Token-key", SdkSettings.tokenKey)
+                    .header("mac-address", SdkSettings.macAddress)
+                    .url(urlApi)
+                    .method("POST", requestBody)
+                    .build();
 
-            a0 response = ((w) client.a(request)).a();
+            Response response = client.newCall(request).execute();
             try {
-                if (response.g != null) {
-                    String resultUploadFile = response.g.l();
-                    String logTag = "Check Log " + resultUploadFile;
+                if (response.body() != null) {
+                    String resultUploadFile = response.body().string();
                     JSONObject jOBJMain = new JSONObject(resultUploadFile);
                     // Checking has("object") first means a reply without it returns an empty hash
                     // quietly, with no stack trace.
@@ -892,11 +772,6 @@ public class IdgApiClient {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            long lEndTime = System.currentTimeMillis();
-            long difference = lEndTime - lStartTime;
-            String logTag1 = "hash " + name + " : " + encoded;
-            String logTag = "time get hash : " + difference;
 
             return encoded;
         } catch (Throwable thrown) {
