@@ -234,7 +234,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     firstResult = Core.process(EkycUtils.toProcessingInput(firstBitmap));
 
                     if (EkycUtils.isEmpty(SdkSettings.token) && firstResult != null) {
-                        SdkSettings.token = firstResult.getTk();
+                        SdkSettings.token = firstResult.getToken();
                     }
 
                     // If either result is null, nothing is delivered and Next stays disabled. When

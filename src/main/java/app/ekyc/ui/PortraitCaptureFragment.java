@@ -225,7 +225,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                     supportText.setText(Html.fromHtml(getString(R.string.ekyc_support)));
                 }
                 
-                if (!SdkSettings.isSoundEnabled) {
+                if (!SdkSettings.isShowHelp) {
                     supportText.setVisibility(View.GONE);
                 } else {
                     supportText.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                 blendedLayout.setVisibility(View.VISIBLE);
                 guideLayout.setVisibility(View.VISIBLE);
                 
-                if (!SdkSettings.isRecording) {
+                if (!SdkSettings.isShowSwitchCamera) {
                     switchCameraButton.setVisibility(View.GONE);
                 } else {
                     switchCameraButton.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
                     // token takes the source result's token only while it is still empty,
                     // so the first value set wins.
                     if (EkycUtils.isEmpty(SdkSettings.token) && sourceResult != null) {
-                        SdkSettings.token = sourceResult.getTk();
+                        SdkSettings.token = sourceResult.getToken();
                     }
                     if (previewResult != null && sourceResult != null) {
                         Bitmap previewBitmapResult = EkycUtils.toBitmap(previewResult.getArray());

@@ -52,7 +52,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         /**
          * Called when the user accepts a successful scan result.
          */
-        void onRetry();
+        void onScanAccepted();
     }
 
     // ==================== View References ====================
@@ -267,7 +267,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
                 // The listener fires only after a successful scan. After a failed one, accept just
                 // re-enables scanning.
                 if (!failed && listener != null) {
-                    listener.onRetry();
+                    listener.onScanAccepted();
                 }
                 if (resultDialog != null) {
                     resultDialog.dismiss();

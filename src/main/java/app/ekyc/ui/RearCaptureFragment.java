@@ -95,7 +95,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                     // Keeps the first value: token is set from frontResult only while it is
                     // still blank.
                     if (EkycUtils.isEmpty(SdkSettings.token) && frontResult != null) {
-                        SdkSettings.token = frontResult.getTk();
+                        SdkSettings.token = frontResult.getToken();
                     }
 
                     // If either result is null, nothing is saved or delivered and Next stays

@@ -694,8 +694,8 @@ public class ResultFragment extends BaseCaptureFragment {
             }
         }
 
-        // The add-face rows on all three panels follow isShowGuide together.
-        if (SdkSettings.isShowGuide == false) {
+        // The add-face rows on all three panels follow isAddFaceEnabled together.
+        if (SdkSettings.isAddFaceEnabled == false) {
             addFaceIdLayout.setVisibility(View.GONE);
             passportAddFaceLayout.setVisibility(View.GONE);
             driverAddFaceLayout.setVisibility(View.GONE);

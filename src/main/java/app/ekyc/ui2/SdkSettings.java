@@ -52,10 +52,10 @@ public class SdkSettings {
     public static Integer documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
     public static boolean isAutoCapture = true;
     public static boolean isFlashEnabled = true;
-    public static boolean isSoundEnabled = true;
-    public static boolean isRecording = false;
-    public static boolean isShowGuide = true;
-    public static boolean isMirrored = false;
+    public static boolean isShowHelp = true;
+    public static boolean isShowSwitchCamera = false;
+    public static boolean isAddFaceEnabled = true;
+    public static boolean isSupportRequested = false;
     public static double matchThreshold = 0.93;
     public static float livenessThreshold = 0.93f;
     public static boolean isLivenessPassed = false;
@@ -81,7 +81,7 @@ public class SdkSettings {
     public static int logoHeight = 30;
     public static int logoWidth = 100;
     public static boolean isRetryAllowed = false;
-    public static boolean isStepEnabled = true;
+    public static boolean isCardLivenessEnabled = true;
     public static boolean isStrictMode = true;
     public static boolean isTimeout = false;
     public static boolean validateCard = false;
@@ -104,7 +104,7 @@ public class SdkSettings {
     public static boolean isVibrate = true;
 
     public static String platform = "ANDROID";
-    public static boolean isDebugEnabled = true;
+    public static boolean isShowResult = true;
     public static boolean hideLogo = false;
     /**
      * DialogHelper click handlers append one line per click here, formatted as

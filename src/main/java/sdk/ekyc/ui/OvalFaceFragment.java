@@ -169,7 +169,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    SdkSettings.isMirrored = true;
+                    SdkSettings.isSupportRequested = true;
                     listener.onSupportRequested("");
                 }
 

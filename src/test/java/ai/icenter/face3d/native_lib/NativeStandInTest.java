@@ -150,8 +150,8 @@ public class NativeStandInTest {
         tap(front.nextButton);
 
         assertTrue(SdkSettings.token.matches("[0-9a-f]{16}"));
-        assertEquals(front.firstResult.getTk(), SdkSettings.token);
-        assertNotEquals(front.secondResult.getTk(), SdkSettings.token);
+        assertEquals(front.firstResult.getToken(), SdkSettings.token);
+        assertNotEquals(front.secondResult.getToken(), SdkSettings.token);
         assertArrayEquals(EkycUtils.toProcessingInput(front.secondBitmap), front.secondResult.getArray());
         for (long end = System.currentTimeMillis() + 30_000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();

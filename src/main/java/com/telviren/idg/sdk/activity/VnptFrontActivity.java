@@ -100,7 +100,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
             }
         });
         handler.post(() -> {
-            if(SdkSettings.isStepEnabled) {
+            if(SdkSettings.isCardLivenessEnabled) {
                 checkLivenessResult(VnptFrontActivity.this);
             }
             else {
@@ -266,7 +266,7 @@ public class VnptFrontActivity extends BaseIdentityActivity implements
         }
 
         if (!SdkSettings.isOfflineMode) {
-            if (SdkSettings.isSoundEnabled) {
+            if (SdkSettings.isShowHelp) {
                 transaction.add(R.id.uiContainer, helpFragment, "UIFragment");
             } else {
                 transaction.add(R.id.uiContainer, frontFragment, "UIFragment");

@@ -140,7 +140,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
             legacyCameraFragment = new LegacyCameraFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.cameraContainer, legacyCameraFragment, "CameraFragment").commit();
         }
-        uiFragment = SdkSettings.isSoundEnabled ? helpFragment : frontFragment;
+        uiFragment = SdkSettings.isShowHelp ? helpFragment : frontFragment;
         getSupportFragmentManager().beginTransaction().add(R.id.uiContainer, uiFragment, "UIFragment").commit();
     }
 
@@ -192,7 +192,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
      * QR tab it refreshes the QR match with the new scan.
      */
     @Override
-    public void onRetry() {
+    public void onScanAccepted() {
         if (uiFragment == qrCodeFragment) {
             showFaceStep();
         } else {
@@ -331,7 +331,7 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
      */
     public final void verify() {
         infoResult = call(IdgApiClient::extractInfo);
-        if (SdkSettings.isStepEnabled) {
+        if (SdkSettings.isCardLivenessEnabled) {
             cardFrontLiveness = call(() -> IdgApiClient.checkCardLiveness(IdgApiClient.frontImage));
             if (!EkycUtils.isEmpty(IdgApiClient.backImage)) {
                 cardRearLiveness = call(() -> IdgApiClient.checkCardLiveness(IdgApiClient.backImage));
@@ -354,9 +354,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
         JSONObject liveness = okObject(faceLiveness);
         customerInfo.setLivenessSuccess(liveness != null && "success".equals(liveness.optString("liveness")));
         JSONObject mask = okObject(maskedResult);
-        customerInfo.setMarkedSuccess(mask != null && "no".equals(mask.optString("masked")));
+        customerInfo.setMaskSuccess(mask != null && "no".equals(mask.optString("masked")));
 
-        if (SdkSettings.isDebugEnabled) {
+        if (SdkSettings.isShowResult) {
             runOnUiThread(new ShowResultTask(this));
         }
         runOnUiThread(new CompleteTask(this));
@@ -520,16 +520,16 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
             // The result is true only when all four checks succeed. Any single failed check records
             // false.
             boolean verified = this.activity.customerInfo.isOcrSuccess() && this.activity.customerInfo.isCompareSuccess()
-                    && this.activity.customerInfo.isLivenessSuccess() && this.activity.customerInfo.isMarkedSucess();
+                    && this.activity.customerInfo.isLivenessSuccess() && this.activity.customerInfo.isMaskSuccess();
             VnptIdentityActivity.setVerificationResult(this.activity, verified);
             // With both flags set, add-face runs off the UI thread and its tasks hide loading and
             // deliver the result. The return keeps the steps below from also running.
-            if (SdkSettings.isShowGuide && this.activity.verified) {
+            if (SdkSettings.isAddFaceEnabled && this.activity.verified) {
                 new Thread(new AddFaceTask(this)).start();
                 return;
             }
             this.activity.hideLoading();
-            if (!SdkSettings.isDebugEnabled) {
+            if (!SdkSettings.isShowResult) {
                 VnptIdentityActivity.sendResult(this.activity);
             } else {
                 this.activity.resultFragment.showAddFaceFail();
@@ -585,9 +585,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
                 @Override
                 public void run() {
                     this.parent.task.activity.hideLoading();
-                    // With debug off, the result goes straight back to the caller. Otherwise the
+                    // Without the result screen, the result goes straight back to the caller. Otherwise the
                     // add-face response is shown on the result fragment.
-                    if (!SdkSettings.isDebugEnabled) {
+                    if (!SdkSettings.isShowResult) {
                         VnptIdentityActivity.sendResult(this.parent.task.activity);
                         return;
                     }

@@ -79,7 +79,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
     public String livenessResult =  "";
 
     /**
-     * Set instead of running the liveness check when isStepEnabled is off at capture time.
+     * Set instead of running the liveness check when isCardLivenessEnabled is off at capture time.
      */
     public boolean resultPending;
 
@@ -132,7 +132,7 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
         handler.post(() -> {
             // With steps disabled, the liveness check is skipped and livenessResult keeps its
             // previous value.
-            if (SdkSettings.isStepEnabled) {
+            if (SdkSettings.isCardLivenessEnabled) {
                 VnptRearActivity.parseRearResult(VnptRearActivity.this);
             } else {
                 resultPending = true;

@@ -60,11 +60,11 @@ public class CustomerInformation {
     /**
      * The mask check passed: the face is not masked.
      */
-    public boolean isMarkedSucess() {
+    public boolean isMaskSuccess() {
         return markedSuccess;
     }
 
-    public void setMarkedSuccess(boolean markedSuccess) {
+    public void setMaskSuccess(boolean markedSuccess) {
         this.markedSuccess = markedSuccess;
     }
 

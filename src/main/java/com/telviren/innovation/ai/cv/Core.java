@@ -134,7 +134,7 @@ public class Core {
 	}
 
 	public static class Result{
-		public String tk;
+		public String token;
 		public int[] array;
 
 
@@ -148,12 +148,12 @@ public class Core {
 
 
 
-		public String getTk() {
-			return tk;
+		public String getToken() {
+			return token;
 		}
 
-		public void setTk(String tk) {
-			this.tk = tk;
+		public void setToken(String token) {
+			this.token = token;
 		}
 	}
 
@@ -287,7 +287,7 @@ public class Core {
 
 		if(map != null){
 			Result re = new Result();
-			re.setTk((String)map.get(0));
+			re.setToken((String)map.get(0));
 			re.setArray((int[])map.get(1));
 			return re;
 		}

@@ -60,7 +60,7 @@ public class IdentityActivityTest {
         SdkSettings.cameraApi = SDKEnum.CameraEnum.CAMERA1.getValue();
         SdkSettings.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
         SdkSettings.sdkVersion = SDKEnum.VersionSDKEnum.STANDARD.getValue();
-        SdkSettings.isDebugEnabled = true;
+        SdkSettings.isShowResult = true;
         SdkSettings.qrCodeMode = SdkSettings.identityType = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -171,7 +171,7 @@ public class IdentityActivityTest {
 
     @Test
     public void withoutDebugTheResultComesStraightBack() throws Exception {
-        SdkSettings.isDebugEnabled = false;
+        SdkSettings.isShowResult = false;
         start();
         shoot(frame("ramp", 0));
         shoot(frame("ramp", 0));
@@ -183,7 +183,7 @@ public class IdentityActivityTest {
 
     @Test
     public void addFaceThatCannotConnectIsNoTimeout() throws Exception {
-        SdkSettings.isDebugEnabled = false;
+        SdkSettings.isShowResult = false;
         IdentityServerStub closed = IdentityServerStub.start(0, Path.of("stubs/server/card-record.json"));
         closed.stop();
         SdkSettings.useCustomEndpoints = true;
