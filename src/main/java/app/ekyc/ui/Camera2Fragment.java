@@ -27,7 +27,6 @@ import com.telviren.idg.sdk.view.AutoFitTextureViewV2;
 
 import java.util.Collections;
 
-import app.ekyc.ui.n0.CameraSwitchHandler;
 import ekyc.core.common.internal.base.BaseIdentityActivity;
 
 /**

@@ -19,7 +19,6 @@ import com.telviren.idg.sdk.view.AutoFitTextureViewV2;
 
 import java.io.IOException;
 
-import app.ekyc.ui.n0.CameraSwitchHandler;
 import app.ekyc.ui2.SdkSettings;
 import ekyc.core.common.internal.base.BaseIdentityActivity;
 

@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ekyc.core.common.internal.base.BaseIdentityActivity;
-import app.ekyc.ui.n0.CameraSwitchHandler;
 import app.ekyc.ui2.EkycUtils;
 import app.ekyc.ui2.SdkSettings;
 import util.random.Encryptor;

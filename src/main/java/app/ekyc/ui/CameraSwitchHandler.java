@@ -1,4 +1,4 @@
-package app.ekyc.ui.n0;
+package app.ekyc.ui;
 
 /**
  * Done by the camera fragments: turns from the camera SdkSettings.cameraType chose (front or
