@@ -25,10 +25,8 @@ public class FocusTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 try {
                     if(fragment.getHostActivity() != null && EkycUtils.useAlternativeCamera()) {
-                        // the touch position is read but not applied; only the camera must be present
+                        // throws when the host has no camera2Fragment
                         Object camera = fragment.getHostActivity().camera2Fragment;
-                        event.getX();
-                        event.getY();
                         if (camera == null) {
                             throw new NullPointerException();
                         }

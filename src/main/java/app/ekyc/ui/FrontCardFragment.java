@@ -75,7 +75,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
 
     /**
      * Takes a capture pair. Null or recycled input is ignored and no state is touched. Only the
-     * last frame goes through the card validator. A rejected capture shows the retry dialog and
+     * card (last) goes through the card validator. A rejected capture shows the retry dialog and
      * returns before the inputs are recycled, and the state is not changed.
      */
     public void setCapturedImages(Bitmap first, Bitmap last) {
@@ -241,16 +241,16 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     // both exist, the listener is called even if a converted bitmap is null; only
                     // the preview save is skipped then.
                     if (secondResult != null && firstResult != null) {
-                        Bitmap front = EkycUtils.toBitmap(secondResult.getArray());
-                        Bitmap back = EkycUtils.toBitmap(firstResult.getArray());
+                        Bitmap card = EkycUtils.toBitmap(secondResult.getArray());
+                        Bitmap frame = EkycUtils.toBitmap(firstResult.getArray());
 
-                        if (!EkycUtils.anyNullOrRecycled(front, back)) {
-                            Encryptor.saveBitmap(getContext(), front, "front_preview");
+                        if (!EkycUtils.anyNullOrRecycled(card, frame)) {
+                            Encryptor.saveBitmap(getContext(), card, "front_preview");
                         }
                         if (listener != null){
-                            // Order matches CaptureListener: firstBitmap's result goes as back,
-                            // secondBitmap's as front.
-                            listener.onImagesReady(back, front);
+                            // Order matches CaptureListener: firstBitmap's result goes as frame,
+                            // secondBitmap's as card.
+                            listener.onImagesReady(frame, card);
                         }
                     }
                 }else {
@@ -425,9 +425,10 @@ public class FrontCardFragment extends BaseCaptureFragment {
     }
 
     /**
-     * Argument order is back, then front. The click handler passes firstBitmap's data as back.
+     * Argument order is the whole frame, then the card cropped from it. The click handler passes
+     * firstBitmap's data as the frame.
      */
     public interface CaptureListener {
-        void onImagesReady(Bitmap backBitmap, Bitmap frontBitmap);
+        void onImagesReady(Bitmap frameBitmap, Bitmap cardBitmap);
     }
 }

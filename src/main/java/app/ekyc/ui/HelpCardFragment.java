@@ -33,12 +33,12 @@ public class HelpCardFragment extends BaseCaptureFragment {
     /**
      * The image id goes in the arguments, so a recreated fragment shows its own image.
      */
-    public static HelpCardFragment newInstance(int message) {
+    public static HelpCardFragment newInstance(int resId) {
         Bundle args = new Bundle();
         HelpCardFragment fragment = new HelpCardFragment();
-        args.putInt("imageResId", message);
+        args.putInt("imageResId", resId);
         fragment.setArguments(args);
-        imageResId = message;
+        imageResId = resId;
         return fragment;
     }
 
@@ -75,7 +75,7 @@ public class HelpCardFragment extends BaseCaptureFragment {
             imageView.setImageResource(requireArguments().getInt("imageResId"));
         }
         if (SdkSettings.isCustomColor) {
-            // All three colours must be negative (alpha byte 0x80 or more) for any theme change.
+            // Both colours must be negative (alpha byte 0x80 or more) for any theme change.
             // The button background must be a GradientDrawable for the cast.
             if (SdkSettings.buttonColor < 0 && SdkSettings.textColor < 0 && SdkSettings.buttonColor < 0) {
                 // change color of button

@@ -166,7 +166,7 @@ public class PortraitCaptureFragment extends BaseCaptureFragment {
             tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
         }
         
-        // Show/hide trademark based on verbose mode
+        // Show/hide trademark based on hideLogo
         if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);

@@ -179,7 +179,7 @@ public class QrCodeFragment extends BaseCaptureFragment implements ZXingScannerV
         // Configure scanner view
         scannerView.setAutoFocus(true);
 
-        // Show trade mark if not in verbose mode
+        // Show trade mark unless hideLogo is set
         if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             // Here the trademark is resized only when a custom logo is applied.

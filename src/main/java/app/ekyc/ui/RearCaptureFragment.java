@@ -33,7 +33,7 @@ import util.random.Encryptor;
 
 /**
  * Rear-side capture screen. REAR shows the live camera guide and REAR_STOP shows the captured
- * preview. Owns the front and rear bitmap copies and recycles them on repeat and on destroy.
+ * preview. Owns the frame and rear bitmap copies and recycles them on repeat and on destroy.
  */
 public class RearCaptureFragment extends BaseCaptureFragment {
 
@@ -62,10 +62,10 @@ public class RearCaptureFragment extends BaseCaptureFragment {
     public CaptureCallback resultCallback;
     public CardSide side = CardSide.REAR;
 
-    public Bitmap frontBitmap;
+    public Bitmap frameBitmap;
     public Bitmap rearBitmap;
 
-    public Core.Result frontResult;
+    public Core.Result frameResult;
     public Core.Result rearResult;
 
     /**
@@ -90,34 +90,34 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 if(SdkSettings.isSecureMode) {
 
                     rearResult = Core.process(EkycUtils.toProcessingInput(rearBitmap));
-                    frontResult = Core.process(EkycUtils.toProcessingInput(frontBitmap));
+                    frameResult = Core.process(EkycUtils.toProcessingInput(frameBitmap));
 
-                    // Keeps the first value: token is set from frontResult only while it is
+                    // Keeps the first value: token is set from frameResult only while it is
                     // still blank.
-                    if (EkycUtils.isEmpty(SdkSettings.token) && frontResult != null) {
-                        SdkSettings.token = frontResult.getToken();
+                    if (EkycUtils.isEmpty(SdkSettings.token) && frameResult != null) {
+                        SdkSettings.token = frameResult.getToken();
                     }
 
                     // If either result is null, nothing is saved or delivered and Next stays
                     // disabled.
-                    if (rearResult != null && frontResult != null) {
+                    if (rearResult != null && frameResult != null) {
                         Bitmap bitmapRear = EkycUtils.toBitmap(rearResult.getArray());
-                        Bitmap bitmapFront = EkycUtils.toBitmap(frontResult.getArray());
+                        Bitmap bitmapFrame = EkycUtils.toBitmap(frameResult.getArray());
 
-                        // The rear preview is stored only when it differs from the front image.
-                        if (!EkycUtils.anyNullOrRecycled(bitmapRear, bitmapFront)) {
+                        // The rear preview is stored only when neither image is null or recycled.
+                        if (!EkycUtils.anyNullOrRecycled(bitmapRear, bitmapFrame)) {
                             Encryptor.saveBitmap(getContext(), bitmapRear, "rear_preview");
                         }
 
                         if (resultCallback != null) {
-                            resultCallback.onCaptured(bitmapFront, bitmapRear);
+                            resultCallback.onCaptured(bitmapFrame, bitmapRear);
                         }
                     }
                 } else {
-                    // Without secure mode the raw copies are saved and passed on unchanged, front
+                    // Without secure mode the raw copies are saved and passed on unchanged, frame
                     // first.
                     Encryptor.saveBitmap(getContext(), rearBitmap, "rear_preview");
-                    resultCallback.onCaptured(frontBitmap, rearBitmap);
+                    resultCallback.onCaptured(frameBitmap, rearBitmap);
                 }
 
             } else if (id == R.id.btnRepeat) {
@@ -173,25 +173,25 @@ public class RearCaptureFragment extends BaseCaptureFragment {
     }
 
     /**
-     * Takes ownership of front and rear. On the normal path both are recycled here after being
+     * Takes ownership of frame and rear. On the normal path both are recycled here after being
      * copied, so callers must not use them afterwards.
      */
-    public void handleCapturedImages(Bitmap front, Bitmap rear) {
+    public void handleCapturedImages(Bitmap frame, Bitmap rear) {
 
-        // Identical front and rear images are ignored, and no state changes.
-        if (EkycUtils.anyNullOrRecycled(front, rear)) return;
+        // Null or recycled images are ignored, and no state changes.
+        if (EkycUtils.anyNullOrRecycled(frame, rear)) return;
 
         // The rear copy is made first because validation runs on the copy, not on the caller's
         // bitmap.
         rearBitmap = rear.copy(Bitmap.Config.ARGB_8888, false);
         // Validation runs only when SdkSettings.validateCard is set. On failure a retry dialog is
-        // shown and no front copy is made.
+        // shown and no frame copy is made.
         if(SdkSettings.validateCard && !CardWrapper.validate(rearBitmap, 1)){
             if(getActivity() == null) return;
             DialogHelper.showRetryDialog(getActivity());
             return;
         }
-        frontBitmap = front.copy(Bitmap.Config.ARGB_8888, false);
+        frameBitmap = frame.copy(Bitmap.Config.ARGB_8888, false);
 
         // The preview switch touches views, so it is posted to the UI thread. It reads rearBitmap,
         // which is already a copy, so recycling rear below does not affect it.
@@ -204,7 +204,7 @@ public class RearCaptureFragment extends BaseCaptureFragment {
                 }
             });
         }
-        front.recycle();
+        frame.recycle();
         rear.recycle();
     }
 
@@ -256,8 +256,8 @@ public class RearCaptureFragment extends BaseCaptureFragment {
             tradeMarkStopLayout.getLayoutParams().height = EkycUtils.dpToPx(SdkSettings.logoHeight);
         }
 
-        // Trademark layouts are shown unless verbose mode is on. The custom background image is
-        // applied only when isCustomColor is set and the image string is not blank.
+        // Trademark layouts are shown unless hideLogo is on. The custom logo is applied only
+        // when isCustomColor is set and logoSource is not blank.
         if (!SdkSettings.hideLogo) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
@@ -285,16 +285,16 @@ public class RearCaptureFragment extends BaseCaptureFragment {
 
 
     public interface CaptureCallback {
-        void onCaptured(Bitmap front, Bitmap rear);
+        void onCaptured(Bitmap frame, Bitmap rear);
     }
 
     /**
      * Each field is set to null after recycling, so it no longer points at a recycled bitmap.
      */
     public final void recycleBitmaps() {
-        if(!EkycUtils.isNullOrRecycled(frontBitmap)) {
-            frontBitmap.recycle();
-            frontBitmap = null;
+        if(!EkycUtils.isNullOrRecycled(frameBitmap)) {
+            frameBitmap.recycle();
+            frameBitmap = null;
         }
         if(!EkycUtils.isNullOrRecycled(rearBitmap)){
             rearBitmap.recycle();

@@ -155,9 +155,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     }
 
     @Override
-    public void onImagesReady(Bitmap backBitmap, Bitmap frontBitmap) {
-        if (EkycUtils.anyNullOrRecycled(backBitmap, frontBitmap)) return;
-        final Bitmap front = (SdkSettings.isAutoCrop ? backBitmap : frontBitmap).copy(Bitmap.Config.ARGB_8888, false);
+    public void onImagesReady(Bitmap frameBitmap, Bitmap cardBitmap) {
+        if (EkycUtils.anyNullOrRecycled(frameBitmap, cardBitmap)) return;
+        final Bitmap front = (SdkSettings.isAutoCrop ? frameBitmap : cardBitmap).copy(Bitmap.Config.ARGB_8888, false);
         handler.post(() -> call(() -> IdgApiClient.processFrontImage(getApplicationContext(), front)));
         if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()
                 || SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
@@ -170,9 +170,9 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
     }
 
     @Override
-    public void onCaptured(Bitmap front, Bitmap rear) {
-        if (EkycUtils.anyNullOrRecycled(front, rear)) return;
-        final Bitmap back = (SdkSettings.isAutoCrop ? front : rear).copy(Bitmap.Config.ARGB_8888, false);
+    public void onCaptured(Bitmap frame, Bitmap rear) {
+        if (EkycUtils.anyNullOrRecycled(frame, rear)) return;
+        final Bitmap back = (SdkSettings.isAutoCrop ? frame : rear).copy(Bitmap.Config.ARGB_8888, false);
         handler.post(() -> call(() -> IdgApiClient.processBackImage(getApplicationContext(), back)));
         showQrOrFace();
     }
@@ -585,8 +585,8 @@ public class VnptIdentityActivity extends BaseIdentityActivity implements HelpCa
                 @Override
                 public void run() {
                     this.parent.task.activity.hideLoading();
-                    // Without the result screen, the result goes straight back to the caller. Otherwise the
-                    // add-face response is shown on the result fragment.
+                    // Without the result screen, the result goes straight back to the caller.
+                    // Otherwise the add-face response is shown on the result fragment.
                     if (!SdkSettings.isShowResult) {
                         VnptIdentityActivity.sendResult(this.parent.task.activity);
                         return;

@@ -100,15 +100,15 @@ public class VnptRearActivity extends BaseIdentityActivity implements RearCaptur
     }
 
     @Override
-    public void onCaptured(Bitmap originalBitmap, Bitmap faceTokenBitmap) {
+    public void onCaptured(Bitmap originalBitmap, Bitmap cardBitmap) {
         // Invalid images return before anything is copied or posted, so processing never starts.
-        if (EkycUtils.anyNullOrRecycled(originalBitmap, faceTokenBitmap)) return;
+        if (EkycUtils.anyNullOrRecycled(originalBitmap, cardBitmap)) return;
         // Copies with false are immutable and separate from the captured bitmaps. Auto-crop keeps
-        // the full original; otherwise the face-token bitmap is kept.
+        // the full original; otherwise the card bitmap is kept.
         if (SdkSettings.isAutoCrop) {
             previewBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, false);
         } else {
-            previewBitmap = faceTokenBitmap.copy(Bitmap.Config.ARGB_8888, false);
+            previewBitmap = cardBitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
 
         showProcessing();
