@@ -29,7 +29,7 @@ public class QualityResultTask implements Runnable {
     public void run() {
         // NONE means no verdict. It is kept when parsing throws, or when the message is not
         // "IDG-00000000" with an object; then no label changes and the counter is untouched.
-        Quality picTypeQ = Quality.NONE, picFakeQ = Quality.NONE, picHeadQ = Quality.NONE, picMnQ = Quality.NONE;
+        Quality idNumberQuality = Quality.NONE, cornerQuality = Quality.NONE, issueDateQuality = Quality.NONE, blurQuality = Quality.NONE;
         try {
             JSONObject jsonObject = new JSONObject(this.responseJson);
             String message = jsonObject.getString("message");
@@ -52,40 +52,40 @@ public class QualityResultTask implements Runnable {
                     }
 
                     if (!list.contains("id_mo_nhoe")) {
-                        picTypeQ = Quality.GOOD;
+                        idNumberQuality = Quality.GOOD;
                     } else {
-                        picTypeQ = Quality.BAD;
+                        idNumberQuality = Quality.BAD;
                     }
 
                     if (list.contains("ngay_cap_mo_nhoe")) {
-                        picHeadQ = Quality.BAD;
+                        issueDateQuality = Quality.BAD;
                     } else {
-                        picHeadQ = Quality.GOOD;
+                        issueDateQuality = Quality.GOOD;
                     }
 
                     if (list.contains("anh_dau_vao_mat_goc")) {
-                        picFakeQ = Quality.BAD;
+                        cornerQuality = Quality.BAD;
                     } else {
-                        picFakeQ = Quality.GOOD;
+                        cornerQuality = Quality.GOOD;
                     }
 
                     if (list.contains("anh_dau_vao_mo_nhoe")) {
-                        picMnQ = Quality.BAD;
+                        blurQuality = Quality.BAD;
                     } else {
-                        picMnQ = Quality.GOOD;
+                        blurQuality = Quality.GOOD;
                     }
                 } else {
-                    picTypeQ = Quality.GOOD;
-                    picHeadQ = Quality.GOOD;
-                    picFakeQ = Quality.GOOD;
-                    picMnQ = Quality.GOOD;
+                    idNumberQuality = Quality.GOOD;
+                    issueDateQuality = Quality.GOOD;
+                    cornerQuality = Quality.GOOD;
+                    blurQuality = Quality.GOOD;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Results are shown whatever happened while parsing; NONE leaves a label untouched
-            if (picTypeQ == Quality.GOOD) {
+            if (idNumberQuality == Quality.GOOD) {
                 // Each green label adds 1 to SdkSettings.validCount, which
                 // MainResultFragment.updateValidationTab later shows and resets. For example,
                 // warnings ["ngay_cap_mo_nhoe"] give first GOOD, third BAD and second GOOD, so the
@@ -94,19 +94,19 @@ public class QualityResultTask implements Runnable {
                 owner.firstQualityText.setText(owner.getString(R.string.rs_quality_good));
                 owner.firstQualityText.setTextColor(owner.getResources().getColor(R.color.md_green_600));
             } else {
-                if (picTypeQ == Quality.BAD) {
+                if (idNumberQuality == Quality.BAD) {
 
                     owner.firstQualityText.setText(owner.getString(R.string.rs_quality_mo_nhoe));
                     owner.firstQualityText.setTextColor(owner.getResources().getColor(R.color.md_red_600));
                 }
             }
 
-            if (picHeadQ == Quality.GOOD) {
+            if (issueDateQuality == Quality.GOOD) {
                 SdkSettings.validCount += 1;
                 owner.thirdQualityText.setText(R.string.rs_quality_good);
                 owner.thirdQualityText.setTextColor(owner.getResources().getColor(R.color.md_green_600));
             } else {
-                if (picHeadQ == Quality.BAD) {
+                if (issueDateQuality == Quality.BAD) {
                     owner.thirdQualityText.setText(R.string.rs_quality_mo_nhoe);
                     owner.thirdQualityText.setTextColor(owner.getResources().getColor(R.color.md_red_600));
                 }
@@ -114,14 +114,14 @@ public class QualityResultTask implements Runnable {
 
             // The second label combines two flags. It is green only when both are GOOD and red
             // when either is BAD.
-            if (picFakeQ == Quality.GOOD && picMnQ == Quality.GOOD) {
+            if (cornerQuality == Quality.GOOD && blurQuality == Quality.GOOD) {
                 SdkSettings.validCount += 1;
 
 
                 owner.secondQualityText.setText(R.string.ekyc_rs_no);
                 owner.secondQualityText.setTextColor(owner.getResources().getColor(R.color.md_green_600));
             } else {
-                if (picFakeQ == Quality.BAD || picMnQ == Quality.BAD) {
+                if (cornerQuality == Quality.BAD || blurQuality == Quality.BAD) {
 
                     owner.secondQualityText.setText(R.string.ekyc_rs_yes);
                     owner.secondQualityText.setTextColor(owner.getResources().getColor(R.color.md_red_600));

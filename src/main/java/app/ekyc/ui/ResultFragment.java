@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -138,7 +137,7 @@ public class ResultFragment extends BaseCaptureFragment {
      */
     public void showResult(@NonNull final String json) {
         if (getHostActivity() != null) {
-            ((AppCompatActivity) getHostActivity()).runOnUiThread(new Runnable() {
+            getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -413,7 +412,7 @@ public class ResultFragment extends BaseCaptureFragment {
      */
     public void showLivenessResult(@NonNull final String json) {
         if (getHostActivity() != null) {
-            ((AppCompatActivity) getHostActivity()).runOnUiThread(new Runnable() {
+            getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Shown unchanged when the response carries no message
@@ -478,7 +477,7 @@ public class ResultFragment extends BaseCaptureFragment {
      */
     public void showLivenessFail() {
         if (getHostActivity() != null) {
-            ((AppCompatActivity) getHostActivity()).runOnUiThread(new Runnable() {
+            getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     livenessText.setTextColor(getResources().getColor(R.color.md_red_600));
@@ -498,7 +497,7 @@ public class ResultFragment extends BaseCaptureFragment {
      */
     public void showAddFaceFail() {
         if (getHostActivity() != null) {
-            ((AppCompatActivity) getHostActivity()).runOnUiThread(new Runnable() {
+            getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     addFaceText.setText(getResources().getString(R.string.ekyc_add_face_fail));
@@ -532,20 +531,11 @@ public class ResultFragment extends BaseCaptureFragment {
         }
 
         identityLayout = (LinearLayout) view.findViewById(R.id.viewIndentity);
-        LinearLayout viewError = (LinearLayout) view.findViewById(R.id.viewError);
         errorText = (TextView) view.findViewById(R.id.tvError);
-        TextView idText = (TextView) view.findViewById(R.id.tv_id);
-        TextView nameText = (TextView) view.findViewById(R.id.tv_name);
-        TextView birthdayText = (TextView) view.findViewById(R.id.tv_birth_day);
-        TextView recently = (TextView) view.findViewById(R.id.tv_recent_location);
-        TextView gender = (TextView) view.findViewById(R.id.tv_gender);
-        TextView issueDate = (TextView) view.findViewById(R.id.tv_issue_date);
-        TextView issuePlace = (TextView) view.findViewById(R.id.tv_issue_place);
         compareResultText = (TextView) view.findViewById(R.id.tv_compare_result);
         livenessText = (TextView) view.findViewById(R.id.tv_check_live_id);
         addFaceText = (TextView) view.findViewById(R.id.tv_add_face_id);
         qrResultText = (TextView) view.findViewById(R.id.tv_result_qr_id);
-        TextView validDateId = (TextView) view.findViewById(R.id.tv_valid_date_id);
         idProbIcon = (ImageView) view.findViewById(R.id.img_id_prob);
         nameProbIcon = (ImageView) view.findViewById(R.id.img_name_prob);
         birthDayProbIcon = (ImageView) view.findViewById(R.id.img_birth_day_prob);
@@ -565,16 +555,7 @@ public class ResultFragment extends BaseCaptureFragment {
         serverVersionText = (TextView) view.findViewById(R.id.tv_version_server);
 
         passportLayout = view.findViewById(R.id.viewPassport);
-        LinearLayout viewErrorPassport = (LinearLayout) view.findViewById(R.id.viewErrorPassport);
         passportErrorText = (TextView) view.findViewById(R.id.tvErrorPassport);
-        TextView passport_id = (TextView) view.findViewById(R.id.tv_id_passport);
-        TextView passport_name = (TextView) view.findViewById(R.id.tv_name_passport);
-        TextView passport_gender = (TextView) view.findViewById(R.id.tv_gender_passport);
-        TextView passport_birthday = (TextView) view.findViewById(R.id.tv_birth_day_passport);
-        TextView passport_birth_place = (TextView) view.findViewById(R.id.tv_birth_place_passport);
-        TextView passport_issue_date = (TextView) view.findViewById(R.id.tv_issue_date_passport);
-        TextView passport_valid_date = (TextView) view.findViewById(R.id.tv_valid_date_passport);
-        TextView passport_issue_place = (TextView) view.findViewById(R.id.tv_issue_place_passport);
         passportCompareText = (TextView) view.findViewById(R.id.tv_compare_result_passport);
         passportLivenessText = (TextView) view.findViewById(R.id.tv_check_live_passport);
         passportAddFaceText = (TextView) view.findViewById(R.id.tv_add_face_passport);
@@ -591,20 +572,10 @@ public class ResultFragment extends BaseCaptureFragment {
         passportCompareLayout = view.findViewById(R.id.llComparePassport);
 
         driverLayout = view.findViewById(R.id.viewDriver);
-        LinearLayout viewErrorDriver = (LinearLayout) view.findViewById(R.id.viewErrorDriver);
         driverErrorText = (TextView) view.findViewById(R.id.tvErrorDriver);
-        TextView driver_id = (TextView) view.findViewById(R.id.tv_id_driver);
-        TextView driver_name = (TextView) view.findViewById(R.id.tv_name_driver);
-        TextView driver_gender = (TextView) view.findViewById(R.id.tv_gender_driver);
-        TextView driver_birthday = (TextView) view.findViewById(R.id.tv_birth_day_driver);
-        TextView driver_birth_place = (TextView) view.findViewById(R.id.tv_birth_place_driver);
-        TextView driver_issue_date = (TextView) view.findViewById(R.id.tv_issue_date_driver);
-        TextView driver_valid_date = (TextView) view.findViewById(R.id.tv_valid_date_driver);
-        TextView driver_issue_place = (TextView) view.findViewById(R.id.tv_issue_place_driver);
         driverCompareText = (TextView) view.findViewById(R.id.tv_compare_result_driver);
         driverLivenessText = (TextView) view.findViewById(R.id.tv_check_live_driver);
         driverAddFaceText = (TextView) view.findViewById(R.id.tv_add_face_driver);
-        TextView driver_rank = (TextView) view.findViewById(R.id.tv_rank_driver);
         driverIdIcon = (ImageView) view.findViewById(R.id.img_id_driver_prob);
         driverNameIcon = (ImageView) view.findViewById(R.id.img_name_driver_prob);
         driverGenderIcon = (ImageView) view.findViewById(R.id.img_gender_driver_prob);
