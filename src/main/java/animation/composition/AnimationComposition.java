@@ -65,7 +65,6 @@ public class AnimationComposition {
 
   @Nullable
   public Marker findMarker(String marker) {
-    this.markers.size();
     for (int i = 0; i < this.markers.size(); ++i) {
       Marker t = this.markers.get(i);
       boolean matches = t.name.equalsIgnoreCase(marker);

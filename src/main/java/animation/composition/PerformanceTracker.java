@@ -1,7 +1,7 @@
 package animation.composition;
 
 /**
- * Held by every composition. Nothing in this slice records timings into it yet.
+ * Held by every composition. Nothing records timings into it.
  */
 public class PerformanceTracker {
 }

@@ -93,14 +93,14 @@ public class DialogHelper
      * Controls status icon and message based on result.
      *
      * @param activity         Parent Activity.
-     * @param isEkycSS         true shows the success status.
-     * @param showLogIdInvalid on failure, true shows the network error message instead of the fake liveness one.
+     * @param isSuccess        true shows the success status.
+     * @param isNetworkError   on failure, true shows the network error message instead of the fake liveness one.
      * @param jsonResponse     text shown in the log id field and copied to the clipboard.
      * @param callback         notified when the return button is clicked.
      */
     @SuppressLint({"CheckResult", "SetTextI18n"})
-    public static void showResultDialog(final Activity activity, final boolean isEkycSS,
-                                        final boolean showLogIdInvalid, final String jsonResponse, final DialogCallback callback) {
+    public static void showResultDialog(final Activity activity, final boolean isSuccess,
+                                        final boolean isNetworkError, final String jsonResponse, final DialogCallback callback) {
         // With a null activity nothing is shown and the callback is never invoked.
         if (activity == null) return;
 
@@ -112,7 +112,7 @@ public class DialogHelper
         final View view = inflater.inflate(R.layout.dialog_show_alert_qrcode, null);
 
         // Initialize views
-        TextView btnContinue = view.findViewById(R.id.btnAccept);
+        TextView btnCopy = view.findViewById(R.id.btnAccept);
         TextView tvTitle = view.findViewById(R.id.tvTitle);
         ImageView imgStatus = view.findViewById(R.id.imgStatus);
         TextView tvContent = view.findViewById(R.id.tvContent);
@@ -121,31 +121,31 @@ public class DialogHelper
 
         tvTitle.setText(R.string.ekyc_notice_from_contest);
         // The layout's accept button is the QR dialog's OK; here it copies the reply.
-        btnContinue.setText(R.string.ekyc_copy);
+        btnCopy.setText(R.string.ekyc_copy);
         // The cast assumes the button background is a GradientDrawable. The color is applied only
         // to negative (high-alpha ARGB) values.
         if (SdkSettings.isCustomColor) {
             if (SdkSettings.buttonColor < 0) {
-                GradientDrawable drawable = (GradientDrawable) btnContinue.getBackground();
+                GradientDrawable drawable = (GradientDrawable) btnCopy.getBackground();
                 drawable.setColor(SdkSettings.buttonColor);
             }
         }
 
         // Set status icon and message
-        if (isEkycSS) {
+        if (isSuccess) {
             imgStatus.setImageResource(R.drawable.ekyc_ic_status_success);
             tvContent.setText(R.string.ekyc_liveness_success);
         } else {
             imgStatus.setImageResource(R.drawable.ekyc_ic_warning);
-            // showLogIdInvalid only matters on failure; on success it is ignored.
-            if (showLogIdInvalid) {
+            // isNetworkError only matters on failure; on success it is ignored.
+            if (isNetworkError) {
                 tvContent.setText(R.string.ekyc_error_network);
             } else {
                 tvContent.setText(R.string.ekyc_fake_liveness);
             }
         }
 
-        // The same raw text is shown here and copied to the clipboard by btnContinue.
+        // The same raw text is shown here and copied to the clipboard by btnCopy.
         tvLogID.setText(jsonResponse);
         final AlertDialog[] shown = new AlertDialog[1];
         btnReturn.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class DialogHelper
 
             }
         });
-        btnContinue.setOnClickListener(new View.OnClickListener() {
+        btnCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -188,7 +188,7 @@ public class DialogHelper
 
         // Build dialog
         builder.setView(view);
-        // The dialog is not cancelable and btnContinue does not dismiss it, so btnReturn is the
+        // The dialog is not cancelable and btnCopy does not dismiss it, so btnReturn is the
         // only way to close it.
         builder.setCancelable(false);
 

@@ -131,9 +131,4 @@ public class SdkSettings {
     public static boolean isUploadEnabled = true;
     public static String responseJson = "";
     public static String logoSource = "";
-
-    static {
-        // The value is evaluated but not stored.
-        SDKEnum.MultiFaceAuthenEnum.THREE_ANGLES.getValue();
-    }
 }

@@ -68,14 +68,14 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         SdkSettings.stepId = SDKEnum.StepIdEnum.CHECK_OVAL_FAR.getValue();
         SdkSettings.lastStepId = SDKEnum.LastStepEnum.Authen_Far_Face.getValue();
 
-        scanAnimation = (LottieAnimationView) view.findViewById(R.id.animationScan);
-        topLayout = (RelativeLayout) view.findViewById(R.id.rlTop);
-        middleLayout = (RelativeLayout) view.findViewById(R.id.rlMiddle);
-        bottomLayout = (RelativeLayout) view.findViewById(R.id.rlBottom);
-        feedbackLayout = (FrameLayout) view.findViewById(R.id.rlFeedback);
+        scanAnimation = view.findViewById(R.id.animationScan);
+        topLayout = view.findViewById(R.id.rlTop);
+        middleLayout = view.findViewById(R.id.rlMiddle);
+        bottomLayout = view.findViewById(R.id.rlBottom);
+        feedbackLayout = view.findViewById(R.id.rlFeedback);
         coverView = view.findViewById(R.id.viewCover);
-        feedbackText = (TextView) view.findViewById(R.id.txtFeedback);
-        supportText = (TextView) view.findViewById(R.id.tvShowDialogSupport);
+        feedbackText = view.findViewById(R.id.txtFeedback);
+        supportText = view.findViewById(R.id.tvShowDialogSupport);
         // FROM_HTML_MODE_COMPACT needs API 24 (N), so older devices use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             supportText.setText(Html.fromHtml(getString(R.string.ekyc_support), Html.FROM_HTML_MODE_COMPACT));
@@ -92,7 +92,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         feedbackText.bringToFront();
 
         // Frames 19–24 and 112–117 are hold ranges. While playback sits in either half-open range,
-        // the listener calls c() on every update. Shifting or widening them changes where each
+        // the listener pauses it on every update. Shifting or widening them changes where each
         // step stops. setMode restarts at 26 and 119, just past each range.
         scanAnimation.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -111,11 +111,11 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             }
         });
 
-        guideText = (TextView) view.findViewById(R.id.tvGuideTop);
+        guideText = view.findViewById(R.id.tvGuideTop);
         guideText.setText(HtmlCompat.fromHtml(getString(R.string.ekyc_face_authen), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
-        logoImage = (ImageView) view.findViewById(R.id.imgLogo);
-        // The logo shows only when not verbose. The custom size and image apply only with custom
+        logoImage = view.findViewById(R.id.imgLogo);
+        // The logo shows unless hideLogo is set. The custom size and image apply only with custom
         // color set and a non-empty base64 image.
         if (!SdkSettings.hideLogo) {
             logoImage.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class OvalFaceFragment extends BaseCaptureFragment {
             }
         });
         supportText.bringToFront();
-        // The mirrored flag and the support request happen only when a listener is set;
+        // The support flag and the support request happen only when a listener is set;
         // onClickDone runs either way.
         supportText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,9 +179,9 @@ public class OvalFaceFragment extends BaseCaptureFragment {
     }
 
     /**
-     * Picks the hint by ordinal, so reordering Utils.MESSAGE constants changes which text shows.
-     * Ordinals 2, 3 and 4 have their own text, and every other value asks the user to frame their
-     * face. The feedback frame becomes visible in all cases.
+     * Picks the hint by Utils.MESSAGE constant: FIT, TOO_FAR and TOO_NEAR have their own text,
+     * and every other value asks the user to frame their face. The feedback frame becomes visible
+     * in all cases.
      */
     public void showFaceFeedback(Utils.MESSAGE returnMessage){
         // Skip unless this fragment is the one shown; a failed check does not skip
@@ -191,16 +191,16 @@ public class OvalFaceFragment extends BaseCaptureFragment {
         } catch (Exception e){
             e.printStackTrace();
         }
-        switch (returnMessage.ordinal()) {
-            case 3:
+        switch (returnMessage) {
+            case TOO_FAR:
                 feedbackLayout.setVisibility(View.VISIBLE);
                 showFeedbackText(getResources().getString(R.string.ekyc_feedback_move_phone_closer));
                 break;
-            case 4:
+            case TOO_NEAR:
                 feedbackLayout.setVisibility(View.VISIBLE);
                 showFeedbackText(getResources().getString(R.string.ekyc_feedback_move_phone_away));
                 break;
-            case 2:
+            case FIT:
                 feedbackLayout.setVisibility(View.VISIBLE);
                 showFeedbackText(getResources().getString(R.string.ekyc_feedback_hold_steady));
                 break;

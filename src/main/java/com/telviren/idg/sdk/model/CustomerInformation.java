@@ -15,7 +15,7 @@ public class CustomerInformation {
     private boolean ocrSuccess;
     private boolean compareSuccess;
     private boolean livenessSuccess;
-    private boolean markedSuccess;
+    private boolean maskSuccess;
 
     public void setId(String id) {
         this.id = id;
@@ -61,11 +61,11 @@ public class CustomerInformation {
      * The mask check passed: the face is not masked.
      */
     public boolean isMaskSuccess() {
-        return markedSuccess;
+        return maskSuccess;
     }
 
-    public void setMaskSuccess(boolean markedSuccess) {
-        this.markedSuccess = markedSuccess;
+    public void setMaskSuccess(boolean maskSuccess) {
+        this.maskSuccess = maskSuccess;
     }
 
     /**
