@@ -303,7 +303,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 forceExitButton.setVisibility(View.VISIBLE);
                 if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
                     guildImageText.setText(getString(R.string.ekyc_capture_front_card));
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card), Html.FROM_HTML_MODE_COMPACT));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt), Html.FROM_HTML_MODE_COMPACT));
                         // CCGC overrides the top guide set just above, so the generic
@@ -321,7 +321,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     chooseNextText.setText(getString(R.string.ekyc_choose_capture_rear));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
                     guildImageText.setText(getString(R.string.ekyc_capture_front_card));
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card), Html.FROM_HTML_MODE_COMPACT));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_mat_truoc_cmt_quandoi), Html.FROM_HTML_MODE_COMPACT));
                     } else {
@@ -331,7 +331,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     chooseNextText.setText(getString(R.string.ekyc_choose_capture_rear));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
                     guildImageText.setText("");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_passport), Html.FROM_HTML_MODE_COMPACT));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_thong_tin_ho_chieu), Html.FROM_HTML_MODE_COMPACT));
                     } else {
@@ -341,7 +341,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     chooseNextText.setText(getString(R.string.ekyc_choose_next_to_ocr));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                     guildImageText.setText("");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card), Html.FROM_HTML_MODE_COMPACT));
                         guideTopText.setText(Html.fromHtml(getString(R.string.str_thong_tin_driver), Html.FROM_HTML_MODE_COMPACT));
                     } else {
@@ -371,7 +371,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                 // The top result text is shown only for identity and military cards. Passports and
                 // driver licences hide it and label Next with the plain next string.
                 if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_id_card, getString(R.string.ekyc_front)), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_id_card, getString(R.string.ekyc_front))));
@@ -379,7 +379,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     topResultText.setVisibility(View.VISIBLE);
                     nextText.setText(getResources().getString(R.string.ekyc_capture_rear_card));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_military_card, getString(R.string.ekyc_front)), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_military_card, getString(R.string.ekyc_front))));
@@ -387,7 +387,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     topResultText.setVisibility(View.VISIBLE);
                     nextText.setText(getResources().getString(R.string.ekyc_capture_rear_card));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_passport), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_passport)));
@@ -395,7 +395,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     topResultText.setVisibility(View.GONE);
                     nextText.setText(getResources().getString(R.string.ekyc_next));
                 } else if (SdkSettings.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_driver, getString(R.string.ekyc_front)), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         descriptionText.setText(Html.fromHtml(getString(R.string.description_capturing_driver, getString(R.string.ekyc_front))));
@@ -403,7 +403,7 @@ public class FrontCardFragment extends BaseCaptureFragment {
                     topResultText.setVisibility(View.GONE);
                     nextText.setText(getResources().getString(R.string.ekyc_next));
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     repeatText.setText(Html.fromHtml(getString(R.string.ekyc_repeat), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     repeatText.setText(Html.fromHtml(getString(R.string.ekyc_repeat)));
